@@ -1,0 +1,84 @@
+package dev.dortetra.cloudready.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.nio.file.attribute.PosixFilePermissions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LauncherTest {
+
+  @TempDir Path dir;
+
+  /** A stand-in java binary: records its arguments and environment, exits with 7. */
+  private Path fakeJava() throws IOException {
+    Path java = dir.resolve("java");
+    Files.writeString(java, "#!/bin/sh\nfor a in \"$@\"; do echo \"$a\"; done > \"$0.args\"\n"
+        + "env > \"$0.env\"\nexit 7\n");
+    Files.setPosixFilePermissions(java, PosixFilePermissions.fromString("rwxr-xr-x"));
+    return java;
+  }
+
+  private List<String> run(Map<String, String> env) throws Exception {
+    Path java = fakeJava();
+    Path tmp = Files.createDirectories(dir.resolve("tmp"));
+    Map<String, String> all = new HashMap<>(env);
+    all.put("PATH", System.getenv("PATH"));
+    assertEquals(7, new Launcher(all, java, tmp).run());
+    return Files.readAllLines(dir.resolve("java.args"));
+  }
+
+  @Test
+  void jarShapeStartsTheRuntimeLauncherWithPortAndSessions() throws Exception {
+    Path app = Files.createDirectories(dir.resolve("app"));
+    List<String> args = run(Map.of("EVOLVE_APP_DIR", app.toString(), "EVOLVE_PORT", "9000",
+        "CLOUDREADY_MAX_SESSIONS", "3"));
+    assertEquals(List.of("-cp", app + "/*", "dev.dortetra.cloudready.runtime.CloudReadyLauncher",
+        "--port", "9000", "--max-sessions", "3"), args);
+    List<String> env = Files.readAllLines(dir.resolve("java.env"));
+    assertTrue(env.containsAll(List.of("EVOLVE_PORT=9000", "CLOUDREADY_PORT=9000",
+        "EVOLVE_MAX_SESSIONS=3")), env.toString());
+  }
+
+  @Test
+  void rcpShapeFromTheMarkerRunsEquinoxWithEvolveProperties() throws Exception {
+    Path app = Files.createDirectories(dir.resolve("app"));
+    Files.writeString(app.resolve("evolve-app.properties"), "shape=rcp\n");
+    Files.writeString(app.resolve("evolve.properties"), "b=2\na=1\n");
+    Path plugins = Files.createDirectories(app.resolve("plugins"));
+    Files.createDirectories(app.resolve("configuration"));
+    Files.createFile(plugins.resolve("org.eclipse.equinox.launcher_1.0.jar"));
+    List<String> args = run(Map.of("EVOLVE_APP_DIR", app.toString()));
+    int a = args.indexOf("-Da=1");
+    assertTrue(a > 0 && args.get(a + 1).equals("-Db=2"), args.toString());
+    assertEquals(List.of("-jar", plugins.resolve("org.eclipse.equinox.launcher_1.0.jar").toString(),
+        "-application", "dev.dortetra.cloudready.runtime.cloudready", "-consoleLog", "-nosplash",
+        "--port", "8080", "--max-sessions", "10"),
+        args.subList(args.indexOf("-jar"), args.size()));
+  }
+
+  @Test
+  void refusesAnUnknownShapeAndAHalfAssembledSwingApp() throws IOException {
+    Path app = Files.createDirectories(dir.resolve("app"));
+    Path tmp = Files.createDirectories(dir.resolve("tmp"));
+    LaunchFailure shape = assertThrows(LaunchFailure.class, () -> new Launcher(
+        Map.of("EVOLVE_APP_DIR", app.toString(), "EVOLVE_SHAPE", "war"), fakeJava(), tmp).run());
+    assertTrue(shape.getMessage().contains("unknown shape 'war'"));
+    LaunchFailure swing = assertThrows(LaunchFailure.class, () -> new Launcher(
+        Map.of("EVOLVE_APP_DIR", app.toString(), "EVOLVE_TOOLKIT", "swing"), fakeJava(), tmp).run());
+    assertTrue(swing.getMessage().contains("swing-evolve is not assembled"));
+  }
+
+  @Test
+  void childJvmReturnsTheChildsExitCodeWithItsExtraEnvironment() throws Exception {
+    assertEquals(5, ChildJvm.run(List.of("sh", "-c", "exit $CODE"), Map.of("CODE", "5")));
+  }
+}
