@@ -1,0 +1,16 @@
+/* Sample app for the transform and analysis tests: mutable statics and a System property read. */
+package sample;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Counter {
+    static int count;
+    static List<String> items = new ArrayList<>();
+
+    public static String hit(String item) {
+        items.add(item);
+        count++;
+        return System.getProperty("sample.user", "nobody") + " " + count + " " + items;
+    }
+}
