@@ -709,7 +709,7 @@ public final class Capture {
   private static void packEarlierRuns(Path root, Path current) {
     try (Stream<Path> entries = Files.list(root)) {
       for (Path run :
-          entries
+          (Iterable<Path>) entries
               .filter(Files::isDirectory)
               .filter(entry -> entry.getFileName().toString().startsWith("evolve-capture-"))
               .filter(entry -> !entry.equals(current))
