@@ -226,7 +226,7 @@ public final class CloudReadyHttpBridge implements GatewayHandler, CommGateway {
     if (path.equals("/api/sessions")) return json(sessionManager.allSessions().stream().map(s -> sessionJson(s)).toList());
     if (path.equals("/api/events")) return json(sessionManager.recentEvents().stream().map(e -> Map.of(
         "type", e.type().name(), "sessionId", e.sessionId(), "timestamp", e.timestamp().toString(),
-        "detail", String.valueOf(e.detail()))).toList());
+        "detail", e.detail() == null ? "" : e.detail())).toList());
     if (path.equals("/api/failures")) return json(sessionManager.failedSessions().stream().map(f -> Map.of(
         "sessionId", f.sessionId(), "failedAt", f.failedAt().toString(), "started", f.started(),
         "cause", String.valueOf(f.cause()))).toList());
