@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.idp.StubIdentityProvider;
+
 class PolicyJobsTest {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -27,23 +30,42 @@ class PolicyJobsTest {
     Path dir;
 
     private CloudReadyHttpBridge bridge;
+    private StubIdentityProvider idp;
 
     @AfterEach
     void stop() {
         System.clearProperty("evolve.policy.file");
+        if (idp != null) idp.stop();
         if (bridge != null) {
             bridge.sessionManager().shutdown();
             bridge.stop();
         }
     }
 
+    /** Serves the policy ({@code {base}} stands for the bridge's own URL) and returns that URL. */
     private String serve(String policyJson) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String base = "http://localhost:" + port;
         Path file = dir.resolve("policy.json");
-        Files.writeString(file, policyJson);
+        Files.writeString(file, policyJson.replace("{base}", base));
         System.setProperty("evolve.policy.file", file.toString());
         bridge = new CloudReadyHttpBridge(2, null);
         PolicyLoader.configure(bridge);
-        return "http://localhost:" + bridge.startStandalone(0) + "/";
+        bridge.startStandalone(port);
+        return base + "/";
+    }
+
+    private static String location(HttpResponse<String> redirect) {
+        assertEquals(3, redirect.statusCode() / 100, redirect.body());
+        return redirect.headers().firstValue("Location").orElseThrow();
+    }
+
+    private static String cookie(HttpResponse<String> resp, String name) {
+        return resp.headers().allValues("Set-Cookie").stream().map(c -> c.split(";")[0])
+                .filter(c -> c.startsWith(name + "=")).findFirst().orElseThrow();
     }
 
     private static HttpResponse<String> get(String url, String... headers) throws Exception {
@@ -83,5 +105,34 @@ class PolicyJobsTest {
                 + "\"userHeader\":\"X-User\",\"trustedProxies\":[\"10.0.0.0/33\"]}"));
         assertThrows(IllegalArgumentException.class, () -> serve("{\"policy\":\"anonymous\",\"dashboardAccess\":\"Open\"}"));
         assertThrows(IllegalArgumentException.class, () -> serve("[\"not an object\"]"));
+    }
+
+    @Test
+    void oidcLoginWithPkceBindsTheSessionAndRefusesWrongStateAndBadSignature() throws Exception {
+        idp = new StubIdentityProvider(0, "ann");
+        String base = serve("{\"policy\":\"oidc\",\"issuer\":\"" + idp.issuer() + "\","
+                + "\"clientId\":\"cloudready\",\"publicBaseUrl\":\"{base}\",\"dev\":true}");
+        HttpResponse<String> login = get(base);
+        String authorize = location(login);
+        assertTrue(authorize.startsWith(idp.issuer() + "/authorize?") && authorize.contains("code_challenge_method=S256"),
+                authorize);
+        String flow = cookie(login, "cloudready-oidc-flow");
+        String callback = location(get(authorize));
+        assertEquals(400, get(callback.replaceFirst("state=[^&]+", "state=forged"), "Cookie", flow).statusCode());
+
+        String session = cookie(get(callback, "Cookie", flow), "cloudready-session");
+        HttpResponse<String> page = get(base, "Cookie", session);
+        assertEquals(200, page.statusCode(), page.body());
+        assertEquals(page.body(), get(base, "Cookie", session).body());
+        assertEquals(1, bridge.sessionManager().activeSessionCount());
+
+        // The provider restarts with a new key under the same key id; the runtime still holds the
+        // old key, so the new token's signature does not verify.
+        int port = idp.port();
+        idp.stop();
+        idp = new StubIdentityProvider(port, "ann");
+        HttpResponse<String> again = get(base);
+        HttpResponse<String> refused = get(location(get(location(again))), "Cookie", cookie(again, "cloudready-oidc-flow"));
+        assertEquals(401, refused.statusCode(), refused.body());
     }
 }
