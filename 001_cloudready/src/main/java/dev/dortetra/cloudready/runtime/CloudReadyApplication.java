@@ -147,6 +147,7 @@ public class CloudReadyApplication implements IApplication {
     // The session manager is bound into the host hooks and the policy is configured before
     // returning, so callers get a bridge that is already wired but not yet listening.
     HostWiring.bindSessionManager(bridge.sessionManager());
+    CaptureWiring.install();
     PolicyLoader.configure(bridge);
     return bridge;
   }

@@ -160,6 +160,7 @@ public final class CloudReadyLauncher {
 
         // Wire host state into the bridge.
         HostWiring.bindSessionManager(bridge.sessionManager());
+        CaptureWiring.install();
         // Host wiring and policy setup finish before startStandalone below, so the server never
         // runs without them.
         PolicyLoader.configure(bridge);

@@ -1,7 +1,7 @@
 /*
  * The runtime's jobs as a user meets them: CloudReadyLauncher started in a child JVM with the
  * sample apps of this folder's sample package (an X display is needed: the CI runs under
- * xvfb-run), and a woven sample hosted in process through CloudReadyHost.
+ * xvfb-run), its capture archive, and a woven sample hosted in process through CloudReadyHost.
  */
 package dev.dortetra.cloudready.runtime;
 
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.dortetra.cloudready.capture.Capture;
 import dev.dortetra.cloudready.transform.TransformCli;
 
 import java.io.BufferedReader;
@@ -140,6 +141,22 @@ class HostingJobsTest {
         assertEquals(3, SessionExitException.in(new RuntimeException(
                 new InvocationTargetException(new SessionExitException(3)))).requestedExitCode());
         assertNull(SessionExitException.in(new RuntimeException(new IllegalStateException())));
+    }
+
+    @Test
+    void captureRecordsTheRunsSessionsInItsFolder() throws Exception {
+        Path capture = dir.resolve("capture");
+        String base = launch(List.of("--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+                "-D" + Capture.PROPERTY + "=" + capture), "--main-class", "sample.SwingHello", "--toolkit", "swing");
+        assertEquals(200, get(base).statusCode());
+        String id = get(base + "api/sessions").body().replaceAll("(?s).*\"sessionId\":\"(\\w+)\".*", "$1");
+        Path run;
+        try (var runs = Files.list(capture)) {
+            run = runs.filter(Files::isDirectory).findFirst().orElseThrow();
+        }
+        // Each record is a line of JSON, flushed as it is written.
+        assertTrue(Files.readString(run.resolve("sessions.jsonl"))
+                .contains("\"event\":\"created\",\"session\":\"" + id + "\""));
     }
 
     @Test
