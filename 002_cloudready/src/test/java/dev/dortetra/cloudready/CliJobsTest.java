@@ -1,6 +1,6 @@
 /*
  * The transform and analysis CLIs run as a user runs them, in a child JVM, on jars built from the
- * sample classes in this folder's sample package.
+ * sample classes in this folder's sample package; and the weaving hook in an Equinox framework.
  */
 package dev.dortetra.cloudready;
 
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dortetra.cloudready.transform.rt.SessionScope;
+import dev.dortetra.cloudready.transform.weaving.WeavingActivator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -28,6 +31,9 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 import org.junit.jupiter.api.io.TempDir;
 
 class CliJobsTest {
@@ -196,5 +202,32 @@ class CliJobsTest {
         assertEquals(3, uncovered.code(), uncovered.out());
         assertTrue(uncovered.out().contains("UNCOVERED  sample.app_*.jar  sample.Activator$Worker"), uncovered.out());
         assertEquals(0, run(ANALYSIS, "--input", in, "--propagation", "--globs", "sample.app_*").code());
+    }
+
+    @Test
+    void weavingActivatorWeavesAConfiguredBundleAsItsClassesLoad() throws Exception {
+        Path config = dir.resolve("evolve-transform.yaml");
+        Files.writeString(config, "globs:\n  - sample\n");
+        Framework osgi = ServiceLoader.load(FrameworkFactory.class).findFirst().orElseThrow().newFramework(Map.of(
+                "org.osgi.framework.storage", dir.resolve("osgi").toString(),
+                "org.osgi.framework.system.packages.extra", "dev.dortetra.cloudready.transform.rt",
+                WeavingActivator.CONFIG_PROPERTY, config.toString()));
+        osgi.start();
+        try {
+            new WeavingActivator().start(osgi.getBundleContext());
+            Bundle bundle = osgi.getBundleContext().installBundle(
+                    sampleJar("sample_1.0.0.jar", "sample;1.0.0", "Counter").toUri().toString());
+            ClassLoader woven = new ClassLoader(getClass().getClassLoader()) {
+                @Override
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    return name.startsWith("sample.") ? bundle.loadClass(name) : super.loadClass(name, resolve);
+                }
+            };
+            assertEquals("nobody 2 [a, b]", hitInSession(woven, "a", "b"));
+            assertEquals("nobody 1 [c]", hitInSession(woven, "c"));
+        } finally {
+            osgi.stop();
+            osgi.waitForStop(10_000);
+        }
     }
 }
