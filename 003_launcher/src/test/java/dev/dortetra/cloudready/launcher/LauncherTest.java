@@ -5,11 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +90,78 @@ class LauncherTest {
   @Test
   void childJvmReturnsTheChildsExitCodeWithItsExtraEnvironment() throws Exception {
     assertEquals(5, ChildJvm.run(List.of("sh", "-c", "exit $CODE"), Map.of("CODE", "5")));
+  }
+
+  /** The product of target/product/plugins, the sample.rcp bundle and the sample config.ini. */
+  private Path rcpProduct() throws IOException {
+    Path app = dir.resolve("rcp");
+    Path built = Path.of("target", "product", "plugins");
+    try (Stream<Path> files = Files.walk(built)) {
+      for (Path file : files.toList()) {
+        Path target = app.resolve("plugins").resolve(built.relativize(file).toString());
+        if (Files.isDirectory(file)) Files.createDirectories(target);
+        else Files.copy(file, target);
+      }
+    }
+    Manifest manifest;
+    try (InputStream in = getClass().getResourceAsStream("/rcp/MANIFEST.MF")) {
+      manifest = new Manifest(in);
+    }
+    try (JarOutputStream jar = new JarOutputStream(
+        Files.newOutputStream(app.resolve("plugins/sample.rcp_1.0.0.jar")), manifest)) {
+      for (String entry : List.of("sample/RcpHello.class", "rcp/plugin.xml")) {
+        jar.putNextEntry(new ZipEntry(entry.replace("rcp/", "")));
+        try (InputStream in = getClass().getResourceAsStream("/" + entry)) {
+          in.transferTo(jar);
+        }
+      }
+    }
+    try (InputStream in = getClass().getResourceAsStream("/rcp/config.ini")) {
+      Files.copy(in, Files.createDirectories(app.resolve("configuration")).resolve("config.ini"));
+    }
+    return app;
+  }
+
+  @Test
+  void rcpShapeRunsTheRuntimeApplicationUnderEquinoxWithASessionOfTheSampleApp() throws Exception {
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    // Stock SWT's gtk fragment resolves only on its own arch, not the SWT fork's wasm.
+    Launcher launcher = new Launcher(Map.of("EVOLVE_APP_DIR", rcpProduct().toString(), "EVOLVE_SHAPE", "rcp",
+        "EVOLVE_PORT", String.valueOf(port), "EXTRA_JVM_OPTS", "-Dosgi.arch=x86_64"),
+        Path.of(System.getProperty("java.home"), "bin", "java"), Files.createDirectories(dir.resolve("tmp")));
+    Thread run = new Thread(() -> {
+      try {
+        launcher.run();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    run.setDaemon(true);
+    run.start();
+    HttpClient http = HttpClient.newHttpClient();
+    String base = "http://localhost:" + port + "/";
+    try {
+      long deadline = System.currentTimeMillis() + 60_000;
+      String sessions = "";
+      while (!sessions.contains("\"state\":\"RUNNING\"")) {
+        assertTrue(run.isAlive() && System.currentTimeMillis() < deadline, "no running session: " + sessions);
+        Thread.sleep(500);
+        try {
+          if (sessions.isEmpty()) {
+            assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(base)).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode());
+          }
+          sessions = http.send(HttpRequest.newBuilder(URI.create(base + "api/sessions")).build(),
+              HttpResponse.BodyHandlers.ofString()).body();
+        } catch (IOException notYetListening) {
+          // the child JVM is still starting Equinox
+        }
+      }
+    } finally {
+      ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
+    }
   }
 }
