@@ -109,7 +109,8 @@ class LauncherTest {
     }
     try (JarOutputStream jar = new JarOutputStream(
         Files.newOutputStream(app.resolve("plugins/sample.rcp_1.0.0.jar")), manifest)) {
-      for (String entry : List.of("sample/RcpHello.class", "rcp/plugin.xml")) {
+      for (String entry : List.of("sample/RcpHello.class", "sample/EmbeddedHost.class", "sample/EmbeddedHost$1.class",
+          "rcp/plugin.xml")) {
         jar.putNextEntry(new ZipEntry(entry.replace("rcp/", "")));
         try (InputStream in = getClass().getResourceAsStream("/" + entry)) {
           in.transferTo(jar);
@@ -122,12 +123,37 @@ class LauncherTest {
     return app;
   }
 
+  private static int freePort() throws IOException {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
+    }
+  }
+
+  /** Asks for a session on the port until the gateway lists it RUNNING, while {@code alive} holds. */
+  private static void awaitRunningSession(int port, java.util.function.BooleanSupplier alive) throws Exception {
+    HttpClient http = HttpClient.newHttpClient();
+    String base = "http://localhost:" + port + "/";
+    long deadline = System.currentTimeMillis() + 60_000;
+    String sessions = "";
+    while (!sessions.contains("\"state\":\"RUNNING\"")) {
+      assertTrue(alive.getAsBoolean() && System.currentTimeMillis() < deadline, "no running session: " + sessions);
+      Thread.sleep(500);
+      try {
+        if (sessions.isEmpty()) {
+          assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(base)).build(),
+              HttpResponse.BodyHandlers.discarding()).statusCode());
+        }
+        sessions = http.send(HttpRequest.newBuilder(URI.create(base + "api/sessions")).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+      } catch (IOException notYetListening) {
+        // the child JVM is still starting Equinox
+      }
+    }
+  }
+
   @Test
   void rcpShapeRunsTheRuntimeApplicationUnderEquinoxWithASessionOfTheSampleApp() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = freePort();
     // Stock SWT's gtk fragment resolves only on its own arch, not the SWT fork's wasm.
     Launcher launcher = new Launcher(Map.of("EVOLVE_APP_DIR", rcpProduct().toString(), "EVOLVE_SHAPE", "rcp",
         "EVOLVE_PORT", String.valueOf(port), "EXTRA_JVM_OPTS", "-Dosgi.arch=x86_64"),
@@ -141,27 +167,24 @@ class LauncherTest {
     });
     run.setDaemon(true);
     run.start();
-    HttpClient http = HttpClient.newHttpClient();
-    String base = "http://localhost:" + port + "/";
     try {
-      long deadline = System.currentTimeMillis() + 60_000;
-      String sessions = "";
-      while (!sessions.contains("\"state\":\"RUNNING\"")) {
-        assertTrue(run.isAlive() && System.currentTimeMillis() < deadline, "no running session: " + sessions);
-        Thread.sleep(500);
-        try {
-          if (sessions.isEmpty()) {
-            assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(base)).build(),
-                HttpResponse.BodyHandlers.discarding()).statusCode());
-          }
-          sessions = http.send(HttpRequest.newBuilder(URI.create(base + "api/sessions")).build(),
-              HttpResponse.BodyHandlers.ofString()).body();
-        } catch (IOException notYetListening) {
-          // the child JVM is still starting Equinox
-        }
-      }
+      awaitRunningSession(port, run::isAlive);
     } finally {
       ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
+    }
+  }
+
+  @Test
+  void embeddedHostServesSessionsThroughCloudReadyEmbeddedUnderEquinox() throws Exception {
+    int port = freePort();
+    Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Dosgi.arch=x86_64", "-Dsample.port=" + port,
+        "-jar", rcpProduct().resolve("plugins/org.eclipse.equinox.launcher_1.7.100.jar").toString(),
+        "-application", "sample.rcp.host").redirectOutput(dir.resolve("host.log").toFile()).redirectErrorStream(true).start();
+    try {
+      awaitRunningSession(port, host::isAlive);
+    } finally {
+      host.destroyForcibly();
     }
   }
 }
