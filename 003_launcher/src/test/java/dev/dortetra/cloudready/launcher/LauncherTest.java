@@ -1,5 +1,6 @@
 package dev.dortetra.cloudready.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +12,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
@@ -90,6 +93,38 @@ class LauncherTest {
   @Test
   void childJvmReturnsTheChildsExitCodeWithItsExtraEnvironment() throws Exception {
     assertEquals(5, ChildJvm.run(List.of("sh", "-c", "exit $CODE"), Map.of("CODE", "5")));
+  }
+
+  private static String hitsClass(Path jar) throws IOException {
+    try (JarFile file = new JarFile(jar.toFile())) {
+      return new String(file.getInputStream(file.getEntry("sample/Hits.class")).readAllBytes(), StandardCharsets.ISO_8859_1);
+    }
+  }
+
+  @Test
+  void bundleTransformWeavesTheConfiguredBundleFromItsPristineCopyOnEveryRun() throws Exception {
+    Path app = Files.createDirectories(dir.resolve("app"));
+    Path bundle = app.resolve("hits_1.0.0.jar");
+    try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(bundle));
+        InputStream in = getClass().getResourceAsStream("/sample/Hits.class")) {
+      jar.putNextEntry(new ZipEntry("sample/Hits.class"));
+      in.transferTo(jar);
+    }
+    byte[] original = Files.readAllBytes(bundle);
+    Files.writeString(app.resolve("evolve-transform.yaml"), "globs:\n  - hits_*\n");
+    Map<String, String> env = Map.of("EVOLVE_TRANSFORM_JAR",
+        Path.of("../002_cloudready/target/cloudready-transform-1.0.0-SNAPSHOT.jar").toAbsolutePath().toString());
+    Path java = Path.of(System.getProperty("java.home"), "bin", "java");
+    assertEquals(1, BundleTransform.run(env, java, app, app));
+    String woven = hitsClass(bundle);
+    assertTrue(woven.contains("dev/dortetra/cloudready/transform/rt/"), "not woven");
+    assertArrayEquals(original, Files.readAllBytes(app.resolve(".cloudready-pristine/hits_1.0.0.jar")));
+    // The next run weaves the restored original again, not the woven bundle.
+    assertEquals(1, BundleTransform.run(env, java, app, app));
+    assertEquals(woven, hitsClass(bundle));
+    LaunchFailure retired = assertThrows(LaunchFailure.class,
+        () -> BundleTransform.run(Map.of("EVOLVE_TRANSFORM_GLOBS", "hits"), java, app, app));
+    assertTrue(retired.getMessage().contains("no longer read"));
   }
 
   /** The product of target/product/plugins, the sample.rcp bundle and the sample config.ini. */
