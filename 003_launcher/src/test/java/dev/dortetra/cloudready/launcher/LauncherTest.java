@@ -91,6 +91,20 @@ class LauncherTest {
   }
 
   @Test
+  void anXvfbDisplayAskedForInTheEnvFileReachesTheChildAndIsStoppedAfter() throws Exception {
+    Path app = Files.createDirectories(dir.resolve("app"));
+    Files.writeString(app.resolve("evolve-env.properties"), "display=xvfb\n");
+    run(Map.of("EVOLVE_APP_DIR", app.toString()));
+    String display = Files.readAllLines(dir.resolve("java.env")).stream()
+        .filter(line -> line.startsWith("DISPLAY=")).findFirst().orElseThrow().substring("DISPLAY=".length());
+    assertTrue(display.matches(":\\d+"), display);
+    assertTrue(ProcessHandle.current().descendants().noneMatch(p -> p.info().command().orElse("").endsWith("Xvfb")));
+    LaunchFailure missing = assertThrows(LaunchFailure.class, () -> new Launcher(
+        Map.of("EVOLVE_APP_DIR", app.toString()), fakeJava(), dir.resolve("tmp"), "no-such-xvfb").run());
+    assertTrue(missing.getMessage().contains("no-such-xvfb cannot be started"), missing.getMessage());
+  }
+
+  @Test
   void childJvmReturnsTheChildsExitCodeWithItsExtraEnvironment() throws Exception {
     assertEquals(5, ChildJvm.run(List.of("sh", "-c", "exit $CODE"), Map.of("CODE", "5")));
   }
