@@ -21,13 +21,14 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LauncherTest {
+
+  private static final Path JAVA = Path.of(System.getProperty("java.home"), "bin", "java");
 
   @TempDir Path dir;
 
@@ -128,30 +129,22 @@ class LauncherTest {
     Files.writeString(app.resolve("evolve-transform.yaml"), "globs:\n  - hits_*\n");
     Map<String, String> env = Map.of("EVOLVE_TRANSFORM_JAR",
         Path.of("../002_cloudready/target/cloudready-transform-1.0.0-SNAPSHOT.jar").toAbsolutePath().toString());
-    Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-    assertEquals(1, BundleTransform.run(env, java, app, app));
+    assertEquals(1, BundleTransform.run(env, JAVA, app, app));
     String woven = hitsClass(bundle);
     assertTrue(woven.contains("dev/dortetra/cloudready/transform/rt/"), "not woven");
     assertArrayEquals(original, Files.readAllBytes(app.resolve(".cloudready-pristine/hits_1.0.0.jar")));
     // The next run weaves the restored original again, not the woven bundle.
-    assertEquals(1, BundleTransform.run(env, java, app, app));
+    assertEquals(1, BundleTransform.run(env, JAVA, app, app));
     assertEquals(woven, hitsClass(bundle));
     LaunchFailure retired = assertThrows(LaunchFailure.class,
-        () -> BundleTransform.run(Map.of("EVOLVE_TRANSFORM_GLOBS", "hits"), java, app, app));
+        () -> BundleTransform.run(Map.of("EVOLVE_TRANSFORM_GLOBS", "hits"), JAVA, app, app));
     assertTrue(retired.getMessage().contains("no longer read"));
   }
 
   /** The product of target/product/plugins, the sample.rcp bundle and the sample config.ini. */
   private Path rcpProduct() throws IOException {
     Path app = dir.resolve("rcp");
-    Path built = Path.of("target", "product", "plugins");
-    try (Stream<Path> files = Files.walk(built)) {
-      for (Path file : files.toList()) {
-        Path target = app.resolve("plugins").resolve(built.relativize(file).toString());
-        if (Files.isDirectory(file)) Files.createDirectories(target);
-        else Files.copy(file, target);
-      }
-    }
+    BundleTransform.copyTree(Path.of("target", "product", "plugins"), app.resolve("plugins"));
     Manifest manifest;
     try (InputStream in = getClass().getResourceAsStream("/rcp/MANIFEST.MF")) {
       manifest = new Manifest(in);
@@ -206,7 +199,7 @@ class LauncherTest {
     // Stock SWT's gtk fragment resolves only on its own arch, not the SWT fork's wasm.
     Launcher launcher = new Launcher(Map.of("EVOLVE_APP_DIR", rcpProduct().toString(), "EVOLVE_SHAPE", "rcp",
         "EVOLVE_PORT", String.valueOf(port), "EXTRA_JVM_OPTS", "-Dosgi.arch=x86_64"),
-        Path.of(System.getProperty("java.home"), "bin", "java"), Files.createDirectories(dir.resolve("tmp")));
+        JAVA, Files.createDirectories(dir.resolve("tmp")));
     Thread run = new Thread(() -> {
       try {
         launcher.run();
@@ -226,7 +219,7 @@ class LauncherTest {
   @Test
   void embeddedHostServesSessionsThroughCloudReadyEmbeddedUnderEquinox() throws Exception {
     int port = freePort();
-    Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    Process host = new ProcessBuilder(JAVA.toString(),
         "-Dosgi.arch=x86_64", "-Dsample.port=" + port,
         "-jar", rcpProduct().resolve("plugins/org.eclipse.equinox.launcher_1.7.100.jar").toString(),
         "-application", "sample.rcp.host").redirectOutput(dir.resolve("host.log").toFile()).redirectErrorStream(true).start();
