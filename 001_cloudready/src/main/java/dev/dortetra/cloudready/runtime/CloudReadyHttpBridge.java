@@ -319,7 +319,7 @@ public final class CloudReadyHttpBridge implements GatewayHandler, CommGateway {
   }
 
   /** The browser side of a comm channel, driving the accepted {@link CommBridge}. */
-  private static final class CommEndpoint implements Listener.AutoDemanding {
+  public static final class CommEndpoint implements Listener.AutoDemanding {
     private final CommBridge bridge;
 
     CommEndpoint(CommBridge bridge) { this.bridge = bridge; }

@@ -7,6 +7,7 @@ package dev.dortetra.cloudready.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.dortetra.cloudready.capture.Capture;
@@ -24,6 +25,8 @@ import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,12 +34,22 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -196,6 +209,63 @@ class HostingJobsTest {
             assertEquals(List.of(2, 2), List.copyOf(seen.values()));
         } finally {
             host.stop();
+        }
+    }
+
+    /** A session's comm backend that answers each text with "echo: " and the text. */
+    @org.eclipse.jetty.websocket.api.annotations.WebSocket
+    public static final class EchoBackend {
+        @OnWebSocketMessage
+        public void onMessage(org.eclipse.jetty.websocket.api.Session session, String text) {
+            session.sendText("echo: " + text, Callback.NOOP);
+        }
+    }
+
+    @Test
+    void commWebSocketRelaysBrowserTextToTheSessionsBackend() throws Exception {
+        Server backend = new Server(0);
+        backend.setHandler(WebSocketUpgradeHandler.from(backend, c -> c.addMapping("/*", (rq, rs, cb) -> new EchoBackend())));
+        backend.start();
+        CountDownLatch bound = new CountDownLatch(1);
+        CountDownLatch ended = new CountDownLatch(1);
+        SessionUi ui = new SessionUi() {
+            @Override public int commPort() { return backend.getURI().getPort(); }
+            @Override public void requestEnd() { }
+            @Override public void dispose() { }
+        };
+        Runnable runner = () -> {
+            SessionContext.current().setUi(ui);
+            bound.countDown();
+            try {
+                ended.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        CloudReadyHost host = CloudReadyHost.start(runner, new AppMetadata(dir, "comm", "", Instant.now(), false),
+                0, 1, List.of("/"), null);
+        try {
+            String base = "ws://localhost:" + host.port();
+            String comm = get("http://localhost:" + host.port() + "/").body().replaceAll("(?s).*data-comm=\"([^\"]+)\".*", "$1");
+            assertTrue(bound.await(10, TimeUnit.SECONDS));
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            WebSocket browser = HTTP.newWebSocketBuilder().buildAsync(URI.create(base + comm), new WebSocket.Listener() {
+                @Override
+                public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                    received.add(data.toString());
+                    ws.request(1);
+                    return null;
+                }
+            }).join();
+            browser.sendText("hello", true).join();
+            assertEquals("echo: hello", received.poll(10, TimeUnit.SECONDS));
+            CompletionException unknown = assertThrows(CompletionException.class, () -> HTTP.newWebSocketBuilder()
+                    .buildAsync(URI.create(base + "/comm/nope"), new WebSocket.Listener() { }).join());
+            assertEquals(404, ((WebSocketHandshakeException) unknown.getCause()).getResponse().statusCode());
+        } finally {
+            ended.countDown();
+            host.stop();
+            backend.stop();
         }
     }
 }
