@@ -7,10 +7,11 @@ import java.util.List;
 public class Counter {
     static int count;
     static List<String> items = new ArrayList<>();
+    static StringBuilder user = Runtime.version().feature() >= 17 ? new StringBuilder("nobody") : new StringBuilder("legacy");
 
     public static String hit(String item) {
         items.add(item);
         count++;
-        return System.getProperty("sample.user", "nobody") + " " + count + " " + items;
+        return System.getProperty("sample.user", user.toString()) + " " + count + " " + items;
     }
 }

@@ -143,16 +143,18 @@ class CliJobsTest {
     void directoryModeWithConfigGlobsOsgiImportAndVersionSuffix() throws Exception {
         sampleJar("in/sample.app_1.0.0.jar", "sample.app;1.0.0", "Counter", "Registry", "Main", "Activator",
                 "Activator$Worker");
-        sampleJar("in/sample.lib_2.0.0.jar", "sample.lib;2.0.0", "Registry");
+        sampleJar("in/sample.lib_2.0.jar", "sample.lib;2.0", "Registry");
         Path config = dir.resolve("weave.yaml");
         Files.writeString(config, "input: " + dir.resolve("in") + "\noutput: " + dir.resolve("out")
                 + "\nosgi-import: true\nglobs: [sample.app_*.jar]\nglobs-global: [sample.lib_*.jar]\n");
         Run r = run(TRANSFORM, "--config", config.toString(), "--version-suffix", "cloud");
         assertEquals(0, r.code(), r.out());
         try (JarFile app = new JarFile(dir.resolve("out/sample.app_1.0.0.jar").toFile());
-                JarFile lib = new JarFile(dir.resolve("out/sample.lib_2.0.0.jar").toFile())) {
+                JarFile lib = new JarFile(dir.resolve("out/sample.lib_2.0.jar").toFile())) {
             Attributes main = app.getManifest().getMainAttributes();
             assertEquals("1.0.0.cloud", main.getValue("Bundle-Version"));
+            // A two-segment version is padded, so the suffix stays the qualifier.
+            assertEquals("2.0.0.cloud", lib.getManifest().getMainAttributes().getValue("Bundle-Version"));
             assertTrue(main.getValue("Import-Package").contains("dev.dortetra.cloudready.transform.rt"));
             assertEquals("sample.Activator", main.getValue("CloudReady-SessionActivator"));
             // The global bundle gets no field isolation.
@@ -165,6 +167,7 @@ class CliJobsTest {
         assertEquals(0, run(TRANSFORM, "--input", dir.resolve("in").toString(), "--output",
                 dir.resolve("all").toString(), "--version-suffix", "cloud").code());
         assertTrue(Files.exists(dir.resolve("all/sample.app_1.0.0.cloud.jar")));
+        assertTrue(Files.exists(dir.resolve("all/sample.lib_2.0.0.cloud.jar")));
     }
 
     @Test
@@ -189,6 +192,20 @@ class CliJobsTest {
         Run reopened = run(ANALYSIS, "--input", sample.toString(), "--baseline", base.toString());
         assertEquals(4, reopened.code(), reopened.out());
         assertEquals(1, run(ANALYSIS, "--input", sample.toString(), "--baseline", dir.resolve("none.txt").toString()).code());
+    }
+
+    @Test
+    void interferenceVerdictsOfArraysHoldersVolatilesAndCollectionsFilledFromEachOther() throws Exception {
+        Path tables = sampleJar("tables.jar", null, "Tables", "Tables$Holder");
+        String open = run(ANALYSIS, "--input", tables.toString()).out();
+        // An array passed to a call is handed out; an Object-typed field may hold anything.
+        assertTrue(open.contains("REVIEW  field NAMES [Ljava/lang/String;  — array — handed out"), open);
+        assertTrue(open.contains("REVIEW  field HOLDER"), open);
+        // Filled in <clinit> from two statics that both read BASE: read-only, not flagged.
+        assertFalse(open.contains("field ALL"), open);
+        String closed = run(ANALYSIS, "--input", tables.toString(), "--closed-world").out();
+        // A volatile static is never effectively final, even with no writer.
+        assertTrue(closed.contains("ISOLATE field mode Ljava/lang/String;  — non-final static"), closed);
     }
 
     @Test

@@ -241,10 +241,10 @@ final class ArrayWriteIndexer {
 							// arguments sit on top of the stack: [..., receiver, args...]
 							mutate(f.getStack(n - nargs + sink), ownClinit);
 						}
-						// Arguments traced straight to java.util static fields are marked escaped;
-						// this call does not look at array fields.
+						// Arguments traced to static array or java.util fields are marked escaped:
+						// the callee may write them or keep a view of them.
 						for (var k = 0; k < nargs; k++) {
-							escapeCollection(f.getStack(n - nargs + k));
+							escape(f.getStack(n - nargs + k));
 						}
 						// Static calls have no receiver; for the other kinds the receiver sits
 						// just below the arguments, at n - nargs - 1.

@@ -167,6 +167,9 @@ public final class ClassMutabilityAnalyzer {
 		if (desc.startsWith("[")) {
 			return Mutability.MUTABLE; // arrays have mutable contents
 		}
+		if ("Ljava/lang/Object;".equals(desc)) {
+			return Mutability.UNKNOWN; // any instance, mutable or not, may be stored
+		}
 		if ("Ljava/lang/String;".equals(desc) || GlobalStateSignatures.BOXED_PRIMITIVES.contains(desc)
 				|| GlobalStateSignatures.IMMUTABLE_TYPES.contains(desc)) {
 			return Mutability.IMMUTABLE;

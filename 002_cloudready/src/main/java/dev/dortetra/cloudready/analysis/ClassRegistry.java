@@ -115,8 +115,8 @@ public final class ClassRegistry {
     }
 
     /**
-     * Indexing order matters only for arrayMutationSites and collectionInsertDeps, whose merge
-     * rules depend on which class arrives first.
+     * Indexing order matters only for arrayMutationSites, whose merge rule depends on which class
+     * arrives first.
      */
     private void index(ClassNode cn, boolean external) {
         List<ClassModel.FieldModel> fields = new ArrayList<>();
@@ -182,8 +182,9 @@ public final class ClassRegistry {
             writes.mutatedAt().forEach(arrayMutationSites::putIfAbsent);
             escapedArrays.addAll(writes.escaped());
             impureCollectionInserts.putAll(writes.impureInserts());
-            // put replaces any deps recorded for the same key by a class indexed earlier.
-            writes.insertDeps().forEach(collectionInsertDeps::put);
+            // Deps recorded for the same key by a class indexed earlier are kept and added to.
+            writes.insertDeps().forEach((key, deps) ->
+                    collectionInsertDeps.computeIfAbsent(key, k -> new HashSet<>()).addAll(deps));
             for (FieldNode f : cn.fields) {
                 // Both bits must be set; a static non-final or final instance field fails the mask
                 // comparison.

@@ -245,10 +245,11 @@ public final class FieldStateAnalyzer {
         if (bad != null) return null;
         // Every static the inserted values depend on must itself be shareable.
         for (String dep : registry.collectionInsertDeps(cn.name, field.name)) {
-            // The dependency check shares the visiting set. For a cycle where A.x inserts A.y and
-            // A.y inserts A.x, the second visit to A.x returns null, so A.x classifies as ISOLATE.
-            // A.y is then not shareable, and both fields stay ISOLATE.
-            if (!isShareableStatic(dep, cn, registry, scope, visiting)) return null;
+            // Each dependency gets a copy of the visiting set, so it holds only the chain that
+            // leads to it: two dependencies on the same static both judge it. For a cycle where A.x
+            // inserts A.y and A.y inserts A.x, the second visit to A.x returns null, so A.x
+            // classifies as ISOLATE. A.y is then not shareable, and both fields stay ISOLATE.
+            if (!isShareableStatic(dep, cn, registry, scope, new HashSet<>(visiting))) return null;
         }
         // Reached only after every rejection above has been passed.
         return new Verdict(SessionInterference.SAFE,
@@ -295,10 +296,11 @@ public final class FieldStateAnalyzer {
             return classifyArray(cn, field, isFinal, registry, scope);
         }
         if (!isFinal) {
-            // A non-final static counts as final only if no code writes it: in closed world per the
-            // registry's write index, in open world per the visibility-scoped check.
+            // A non-final static counts as final only if no code writes it: in closed world per
+            // isEffectivelyFinal (not volatile, no scanned or reflective writer), in open world per
+            // the visibility-scoped check.
             boolean effectivelyFinal = scope == AnalysisScope.CLOSED_WORLD
-                    ? !registry.isStaticWritten(cn.name, field.name)
+                    ? isEffectivelyFinal(cn, field, false, registry, scope)
                     : isUnwrittenWithinVisibility(cn, field, registry);
             // A non-final static that may be written is ISOLATE whatever its type, before any type
             // check.
@@ -363,14 +365,13 @@ public final class FieldStateAnalyzer {
             // Escape yields REVIEW rather than ISOLATE because no element store was actually
             // found.
             return new Verdict(SessionInterference.REVIEW,
-                    "array — handed out of the class (returned, stored or captured); "
+                    "array — handed out of the class (returned, stored, passed or captured); "
                             + "holders could write it");
         }
         // Reached only when the array is effectively final, non-empty, scanned, not exposed in
         // open world, never stored into and never escaped.
         return new Verdict(SessionInterference.SAFE,
-                "array never reassigned — read-only in the scanned closure"
-                        + " (arguments passed to calls are treated as reads)");
+                "array never reassigned — read-only in the scanned closure");
     }
 
     /**

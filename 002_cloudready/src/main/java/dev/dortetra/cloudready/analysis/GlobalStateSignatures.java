@@ -97,8 +97,7 @@ public final class GlobalStateSignatures {
             "Ljava/lang/Integer;",
             "Ljava/lang/Long;",
             "Ljava/lang/Float;",
-            "Ljava/lang/Double;",
-            "Ljava/lang/Number;");
+            "Ljava/lang/Double;");
 
     /**
      * Static factories ({@code owner.name}) that produce an immutable collection. A static field

@@ -9,6 +9,7 @@
 package dev.dortetra.cloudready.analysis;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public final class JarInterferenceScanner {
 		for (Path jar : jars) {
 			// Classes from a JAR are labeled with the JAR's file name only, not its path.
 			String jarName = jar.getFileName().toString();
-			try (JarInputStream jis = new JarInputStream(Files.newInputStream(jar))) {
+			try (InputStream in = Files.newInputStream(jar); JarInputStream jis = new JarInputStream(in)) {
 				JarEntry entry;
 				while ((entry = jis.getNextJarEntry()) != null) {
 					// Entries not ending in .class, such as resources or nested JARs, are skipped.

@@ -9,6 +9,7 @@
 package dev.dortetra.cloudready.analysis;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public final class PropagationScanner {
         for (Path jar : jars) {
             String jarName = jar.getFileName().toString();
             scannedJars.add(jarName);
-            try (JarInputStream jis = new JarInputStream(Files.newInputStream(jar))) {
+            try (InputStream in = Files.newInputStream(jar); JarInputStream jis = new JarInputStream(in)) {
                 JarEntry entry;
                 // Entries are read in stream order, and readAllBytes reads only up to the end of
                 // the current entry; an entry ending in ".jar" is not opened.

@@ -8,6 +8,7 @@
 package dev.dortetra.cloudready.analysis;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public final class ServiceRegistrationScanner {
             String jarName = jar.getFileName().toString();
             // Entries are read one after another from the stream, only ".class" entries are passed
             // on, and JARs inside the JAR are not opened.
-            try (JarInputStream jis = new JarInputStream(Files.newInputStream(jar))) {
+            try (InputStream in = Files.newInputStream(jar); JarInputStream jis = new JarInputStream(in)) {
                 JarEntry entry;
                 while ((entry = jis.getNextJarEntry()) != null) {
                     if (entry.getName().endsWith(".class")) {

@@ -8,6 +8,7 @@
 package dev.dortetra.cloudready.analysis;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public final class SingletonScanner {
             String jarName = jar.getFileName().toString();
             // JARs nested inside a JAR are not opened; only entries whose names end in .class are
             // read.
-            try (JarInputStream jis = new JarInputStream(Files.newInputStream(jar))) {
+            try (InputStream in = Files.newInputStream(jar); JarInputStream jis = new JarInputStream(in)) {
                 JarEntry entry;
                 while ((entry = jis.getNextJarEntry()) != null) {
                     if (!entry.getName().endsWith(".class")) {

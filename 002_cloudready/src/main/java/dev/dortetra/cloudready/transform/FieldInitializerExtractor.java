@@ -67,7 +67,7 @@ final class FieldInitializerExtractor {
 		}
 		ClassNode cn = new ClassNode();
 		// SKIP_FRAMES drops stack map frames, but line numbers and labels remain, and the matchers
-		// step over them through prevReal.
+		// step over them through prevReal, which stops at a jump target.
 		new ClassReader(classBytes).accept(cn, ClassReader.SKIP_FRAMES);
 		MethodNode clinit = null;
 		for (MethodNode m : cn.methods) {
@@ -650,14 +650,27 @@ final class FieldInitializerExtractor {
 	}
 
 	/**
-	 * Returns idx itself if it points at a real instruction, or -1 when only labels, line numbers
-	 * and frames lie before it. Callers may pass -1 directly.
+	 * Returns idx itself if it points at a real instruction or at a label that a jump or switch
+	 * targets (a merge point, where a straight-line match must stop), or -1 when only labels, line
+	 * numbers and frames lie before it. Callers may pass -1 directly.
 	 */
 	private static int prevReal(AbstractInsnNode[] insns, int idx) {
-		while (idx >= 0 && isMeta(insns[idx])) {
+		while (idx >= 0 && isMeta(insns[idx]) && !isJumpTarget(insns, insns[idx])) {
 			idx--;
 		}
 		return idx;
+	}
+
+	/** Whether a jump or switch among {@code insns} targets {@code label}. */
+	private static boolean isJumpTarget(AbstractInsnNode[] insns, AbstractInsnNode label) {
+		for (AbstractInsnNode n : insns) {
+			if (n instanceof JumpInsnNode jump && jump.label == label
+					|| n instanceof TableSwitchInsnNode ts && (ts.dflt == label || ts.labels.contains(label))
+					|| n instanceof LookupSwitchInsnNode ls && (ls.dflt == label || ls.labels.contains(label))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -309,10 +309,12 @@ public final class TransformCli {
         else
             transformSingleClass(in, out, pipeline, fields, stats);
         // Only a FrameClassLoader records unresolved types, so the fallback loader adds nothing
-        // here. Merge counts are summed per type across inputs.
-        if (loader instanceof FrameClassLoader frames)
+        // here. Merge counts are summed per type across inputs, then the loader's jars are closed.
+        if (loader instanceof FrameClassLoader frames) {
             frames.unresolved().forEach((type, merges) ->
                     stats.unresolvedFrameTypes.merge(type, merges, Integer::sum));
+            frames.close();
+        }
     }
 
     /** {@code --plan}: no transform, just the report ({@link TransformPlanner}) on stdout and {@code --report}. */
@@ -625,12 +627,14 @@ public final class TransformCli {
         return bo.toByteArray();
     }
 
-    /** {@code 4.10.2} → {@code 4.10.2.cloud}; {@code 4.10.2.sfo-1} → {@code 4.10.2.sfo-1-cloud}. */
+    /** {@code 4.10.2} → {@code 4.10.2.cloud}; {@code 4.10} → {@code 4.10.0.cloud}; {@code 4.10.2.sfo-1} → {@code 4.10.2.sfo-1-cloud}. */
     static String suffixVersion(String version, String suffix) {
         // The -1 limit keeps empty trailing parts in the count. Example: "4.10.2" has 3 segments
         // and becomes "4.10.2.cloud"; "4.10.2.v1" has 4 and becomes "4.10.2.v1-cloud", extending
-        // the existing qualifier.
-        return version.split("\\.", -1).length > 3 ? version + "-" + suffix : version + "." + suffix;
+        // the existing qualifier; "4.10" is padded to "4.10.0.cloud", so the suffix stays the
+        // qualifier and never lands in the numeric micro position.
+        int segments = version.split("\\.", -1).length;
+        return segments > 3 ? version + "-" + suffix : version + ".0".repeat(3 - segments) + "." + suffix;
     }
 
     /**
@@ -876,7 +880,8 @@ public final class TransformCli {
     /**
      * A loader handing frame recomputation ({@link FrameClassLoader}) the types to resolve against:
      * what the input contributes (see {@link #addJarUrls}) and the input itself, then each
-     * {@code extraClasspath} entry. Falls back to this class's loader on an I/O error.
+     * {@code extraClasspath} entry. Falls back to this class's loader on an I/O error, which is
+     * reported on stderr.
      */
     static ClassLoader classLoaderFor(Path input, String extraClasspath) {
         // URL order is the input's contributions, then the input itself, then each classpath
@@ -890,6 +895,8 @@ public final class TransformCli {
                     if (!entry.isBlank()) addJarUrls(Path.of(entry.trim()), urls);
             return new FrameClassLoader(urls.toArray(new URL[0]), TransformCli.class.getClassLoader());
         } catch (IOException e) {
+            System.err.println("Warning: classpath of " + input + " not read, frame types resolve only"
+                    + " against the tool's own classes: " + e);
             return TransformCli.class.getClassLoader();
         }
     }

@@ -31,13 +31,14 @@ public final class TransformVerifier {
     public static List<VerifyResult> verifyJar(File jarFile) throws IOException {
         List<VerifyResult> results = new ArrayList<>();
 
-        try (JarInputStream jis = new JarInputStream(new FileInputStream(jarFile))) {
+        try (FileInputStream in = new FileInputStream(jarFile); JarInputStream jis = new JarInputStream(in)) {
             JarEntry entry;
             while ((entry = jis.getNextJarEntry()) != null) {
                 if (entry.getName().endsWith(".class")) {
                     byte[] classBytes = jis.readAllBytes();
                     // For example "com/acme/Foo.class" becomes "com.acme.Foo".
-                    String className = entry.getName().replace('/', '.').replace(".class", "");
+                    String className = entry.getName().substring(0, entry.getName().length() - ".class".length())
+                            .replace('/', '.');
                     results.add(verifyClass(className, classBytes));
                 }
             }

@@ -4,7 +4,8 @@
  * may have loaded classes already. weave looks up a per-bundle Scope, cached by bundle id, and
  * runs its BundleWeaver on the class bytes. Each weaver gets a callback that resolves, through the
  * bundle's wiring, whether the bundle supplying a referenced class is woven too; that answer is
- * cached as well. stop clears both caches.
+ * cached as well. A bundle that is unresolved (updated or refreshed) drops its scope and the
+ * owner answers; stop clears both caches.
  */
 package dev.dortetra.cloudready.transform.weaving;
 
@@ -25,6 +26,7 @@ import java.util.logging.Logger;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
 import org.osgi.framework.Constants;
 import org.osgi.framework.hooks.weaving.WeavingHook;
 import org.osgi.framework.hooks.weaving.WovenClass;
@@ -89,6 +91,14 @@ public final class WeavingActivator implements BundleActivator, WeavingHook {
     // threads read it.
     this.config = WeaveConfig.read(configFile);
     this.context = context;
+    // An updated or refreshed bundle is unresolved before it gets a new wiring and class loader:
+    // what was cached for the old one is dropped.
+    context.addBundleListener(event -> {
+      if (event.getType() == BundleEvent.UNRESOLVED) {
+        scopes.remove(event.getBundle().getBundleId());
+        wovenOwners.clear();
+      }
+    });
     context.registerService(WeavingHook.class, this, null);
     LOG.info("Weaving the bundles " + config.globs() + " of " + configFile + " for session isolation");
     // Configured bundles that may have loaded classes before the hook was
@@ -268,12 +278,12 @@ public final class WeavingActivator implements BundleActivator, WeavingHook {
     return Optional.empty();
   }
 
-  /** Whether the wiring's own class space has {@code entry} under {@code dir}. */
+  /** Whether the wiring's own bundle (or its fragments) has {@code entry} right under {@code dir}. */
   private static boolean holds(BundleWiring wiring, String dir, String entry) {
     String packagePath = "/" + dir;
-    // With the recurse option, a file named entry in a subdirectory of the package path also
-    // counts as found.
-    Collection<String> found = wiring.listResources(packagePath, entry, BundleWiring.LISTRESOURCES_RECURSE);
+    // Only the package path itself is listed, not its subdirectories, and only the bundle's own
+    // content, not what its imports and required bundles supply.
+    Collection<String> found = wiring.listResources(packagePath, entry, BundleWiring.LISTRESOURCES_LOCAL);
     return found != null && !found.isEmpty();
   }
 
