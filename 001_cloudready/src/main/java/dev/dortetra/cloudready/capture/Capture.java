@@ -346,8 +346,9 @@ public final class Capture {
       fields.put("length", Array.getLength(value));
     }
     if (recordsValues()) {
-      fields.put("value", truncate(value instanceof Object[] array
-          ? Arrays.deepToString(array) : String.valueOf(value)));
+      fields.put("value", truncate(value instanceof Object[] array ? Arrays.deepToString(array)
+          : value.getClass().isArray() ? Arrays.deepToString(new Object[] {value}).replaceAll("^\\[|]$", "")
+          : String.valueOf(value)));
     }
     return fields;
   }

@@ -156,15 +156,17 @@ public final class CaptureShim {
   }
 
   public static Field[] getDeclaredFields(final Class<?> type, final String site) {
-    // Bulk lookups record "*" as the member. They have no try block, so a failure propagates
-    // without any record.
+    // Bulk lookups record "*" as the member, once the real call returned. They have no try
+    // block, so a failure propagates without any record.
+    final Field[] fields = type.getDeclaredFields();
     lookup("getDeclaredFields", type.getName(), "*", site, null);
-    return type.getDeclaredFields();
+    return fields;
   }
 
   public static Method[] getDeclaredMethods(final Class<?> type, final String site) {
+    final Method[] methods = type.getDeclaredMethods();
     lookup("getDeclaredMethods", type.getName(), "*", site, null);
-    return type.getDeclaredMethods();
+    return methods;
   }
 
   public static Class<?> forName(final String name, final Class<?> caller, final String site)

@@ -119,7 +119,7 @@ final class OsgiRecorder implements BundleListener, FrameworkListener, LogListen
 
 	/**
 	 * install is mirrored in reverse order, and the log service is fetched again through the
-	 * reference kept at install.
+	 * reference kept at install; both uses of it, this one and install's, are then released.
 	 */
 	void uninstall() {
 		Capture.removeSnapshotSource(snapshot);
@@ -130,6 +130,8 @@ final class OsgiRecorder implements BundleListener, FrameworkListener, LogListen
 			if (service != null) {
 				service.removeLogListener(this);
 			}
+			context.ungetService(logReader);
+			context.ungetService(logReader);
 		}
 	}
 

@@ -160,8 +160,8 @@ public final class ReflectShim {
 		try {
 			return lookup.findVirtual(type, name, methodType);
 		} catch (NoSuchMethodException miss) {
-			// Matched by name and parameter types only; the returned handle takes its return type
-			// from the found method.
+			// Matched by name and parameter types only; the returned handle is adapted to the
+			// requested type, so an exact invocation with it works.
 			Method found = ReflectionCompat.method(type, name, methodType.parameterArray());
 			if (found == null) {
 				throw miss;
@@ -169,7 +169,7 @@ public final class ReflectShim {
 			CaptureShim.mapped("findVirtual", type.getName(),
 					ReflectionCompat.signature(name, methodType.parameterArray()),
 					ReflectionCompat.describe(found), site);
-			return virtual(found, type);
+			return virtual(found, type).asType(methodType.insertParameterTypes(0, type));
 		}
 	}
 

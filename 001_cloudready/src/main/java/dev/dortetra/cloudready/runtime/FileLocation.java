@@ -84,10 +84,10 @@ final class FileLocation implements Location {
 		if (url == null) {
 			throw new IOException("FileLocation: location is not set");
 		}
-		// The child path resolves against the location URL: file:/ws/ with "a/b" gives
-		// file:/ws/a/b, but file:/ws without a trailing slash gives file:/a/b. A null child path
-		// resolves to the location itself.
-		return new URL(url, childPath != null ? childPath : "");
+		// The child path resolves inside the location's directory: file:/ws/ and file:/ws with
+		// "a/b" both give file:/ws/a/b. A null child path resolves to the location itself.
+		final String dir = url.toExternalForm();
+		return new URL(dir.endsWith("/") ? url : new URL(dir + "/"), childPath != null ? childPath : "");
 	}
 
 	@Override
@@ -169,6 +169,9 @@ final class FileLocation implements Location {
 		} catch (final OverlappingFileLockException e) {
 			ch.close();
 			return false;
+		} catch (final IOException e) {
+			ch.close();
+			throw e;
 		}
 	}
 

@@ -136,8 +136,9 @@ final class HostWiring {
    * Register {@code manager} as the active session manager: makes it visible to the Display
    * resolver's sole-session lookup and to {@link #sessionOf}.
    */
-  static void bindSessionManager(SessionManager manager) {
-    // Plain volatile write; a later bind replaces any earlier manager.
+  static synchronized void bindSessionManager(SessionManager manager) {
+    // Under the same lock as unbind, so an old manager's check-then-clear cannot clear this one;
+    // a later bind replaces any earlier manager.
     sessions = manager;
   }
 

@@ -1,7 +1,7 @@
 /*
  * Stands in for the platform event bus with its own index of EventHandler services and a
- * per-session filter on every delivery. registerOn seeds the index from handlers already
- * registered, keeps it current through a service listener, and then publishes the admin. sendEvent
+ * per-session filter on every delivery. registerOn keeps the index current through a service
+ * listener, seeds it from handlers already registered, and then publishes the admin. sendEvent
  * dispatches on the calling thread, while postEvent captures the caller's session and queues the
  * dispatch on one daemon thread. dispatch asks SessionEventFilter about each indexed handler; for
  * each one that matches, it fetches the handler service, calls it inside SessionContext.runWith,
@@ -82,13 +82,14 @@ final class SessionFilteringEventAdmin implements EventAdmin {
     static void registerOn(BundleContext bc) {
         try {
             SessionFilteringEventAdmin admin = new SessionFilteringEventAdmin(bc);
-            // Handlers registered before this admin existed produce no REGISTERED event for the
-            // listener, so they are indexed here first.
-            admin.trackExisting();
             // The objectClass filter limits callbacks to EventHandler registrations, so
             // onHandlerServiceEvent sees no other service changes.
             bc.addServiceListener(admin::onHandlerServiceEvent,
                     "(objectClass=" + EventHandler.class.getName() + ")");
+            // Handlers registered before this admin existed produce no REGISTERED event for the
+            // listener, so they are indexed here, after the listener is in place: one registered
+            // in between is indexed by both, never by neither.
+            admin.trackExisting();
             Dictionary<String, Object> props = new Hashtable<>();
             // Integer.MAX_VALUE ranking makes a plain EventAdmin lookup pick this service over any
             // lower-ranked one.
@@ -204,9 +205,10 @@ final class SessionFilteringEventAdmin implements EventAdmin {
 
     private void track(ServiceReference<?> ref) {
         String[] topics = topicsOf(ref);
-        // A registration without an event.topics property is not indexed, so it never receives
-        // events through this admin.
+        // A registration without an event.topics property is not indexed (or, once modified to
+        // drop it, no longer), so it never receives events through this admin.
         if (topics == null) {
+            handlers.remove(ref);
             return;
         }
         // For handlers found by trackExisting, this is the session of the thread calling

@@ -136,9 +136,10 @@ public final class SessionManager {
 
     /**
      * Attempt to create a new session.
-     * Returns empty if the runtime is draining or has reached capacity.
+     * Returns empty if the runtime is draining or has reached capacity. Synchronized, so the
+     * capacity check and the insert are one step for concurrent callers.
      */
-    public Optional<Session> createSession() {
+    public synchronized Optional<Session> createSession() {
         if (draining.get()) {
             return Optional.empty();
         }

@@ -71,10 +71,11 @@ final class WorkspaceLocation implements Location, AutoCloseable {
             throw new IOException("WorkspaceLocation: no workspace bound for "
                 + (session == null ? "a thread with no session" : "session " + session.sessionId()));
         }
-        // A null path yields the workspace URL itself. When the workspace URL ends in a slash, as
-        // Path.toUri gives for an existing directory, file:/ws/ with ".metadata/x" resolves to
-        // file:/ws/.metadata/x.
-        return new URL(url, path != null ? path : "");
+        // A null path yields the workspace URL itself. The path resolves inside the workspace
+        // whether or not its URL ends in a slash (Path.toUri gives one only for an existing
+        // directory): file:/ws/ and file:/ws with ".metadata/x" give file:/ws/.metadata/x.
+        String dir = url.toExternalForm();
+        return new URL(dir.endsWith("/") ? url : new URL(dir + "/"), path != null ? path : "");
     }
 
     /**
@@ -116,7 +117,13 @@ final class WorkspaceLocation implements Location, AutoCloseable {
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             // tryLock returns at once instead of blocking; null means another process holds the
             // lock, and the channel is closed so no handle is left open.
-            FileLock fileLock = channel.tryLock();
+            FileLock fileLock;
+            try {
+                fileLock = channel.tryLock();
+            } catch (IOException | RuntimeException e) {
+                channel.close();
+                throw e;
+            }
             if (fileLock == null) {
                 channel.close();
                 LOG.warning("WorkspaceLocation.lock: " + lockFile

@@ -66,4 +66,16 @@ class SessionServicesJobTest {
             osgi.waitForStop(10_000);
         }
     }
+
+    @Test
+    void dataAreasResolveInsideTheLocationWhetherOrNotItsUrlEndsInASlash() throws Exception {
+        Path ws = dir.resolve("ws"); // not made yet, so its URL has no trailing slash
+        Session session = new Session("s1");
+        session.setWorkspaceDir(ws);
+        String expected = ws.resolve(".metadata/x").toUri().toURL().toString();
+        assertEquals(expected, new WorkspaceLocation(session).getDataArea(".metadata/x").toString());
+        FileLocation location = new FileLocation(null, null, false);
+        location.set(ws.toUri().toURL(), false);
+        assertEquals(expected, location.getDataArea(".metadata/x").toString());
+    }
 }

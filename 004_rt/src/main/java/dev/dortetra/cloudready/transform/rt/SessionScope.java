@@ -220,10 +220,14 @@ public final class SessionScope {
      *  no-session slots when no session is current. */
     public static void set(Object value, int slot) {
         final SessionHandle session = SessionContext.current();
-        final Object[] slots = slotsFor(session, slot);
-        // Without a session this write goes to the shared array and is seen by every caller that
-        // has no session.
-        slots[slot] = value == null ? NULL_VALUE : value;
+        // The write holds the lock that guards the array's growth, so a grow on another thread
+        // cannot copy the array before this write lands in it and lose the value.
+        synchronized (session == null ? SessionScope.class : session) {
+            final Object[] slots = slotsFor(session, slot);
+            // Without a session this write goes to the shared array and is seen by every caller
+            // that has no session.
+            slots[slot] = value == null ? NULL_VALUE : value;
+        }
     }
 
     /**
