@@ -55,7 +55,7 @@ class CliJobsTest {
         return new Run(p.waitFor(), out);
     }
 
-    /** A jar of the named sample classes, with a bundle manifest when {@code bundle} is given ("bsn;version"). */
+    /** A jar of the named sample classes, with a bundle manifest when {@code bundle} is given ("bsn;version[;header=value]"). */
     private Path sampleJar(String name, String bundle, String... classes) throws IOException {
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -64,6 +64,7 @@ class CliJobsTest {
             mf.getMainAttributes().putValue("Bundle-SymbolicName", bv[0]);
             mf.getMainAttributes().putValue("Bundle-Version", bv[1]);
             if (bv[0].endsWith("app")) mf.getMainAttributes().putValue("Bundle-Activator", "sample.Activator");
+            for (int k = 2; k < bv.length; k++) mf.getMainAttributes().putValue(bv[k].split("=")[0], bv[k].split("=")[1]);
         }
         Path jar = dir.resolve(name);
         Files.createDirectories(jar.getParent());
@@ -83,8 +84,12 @@ class CliJobsTest {
         return sampleJar("sample.jar", null, "Counter", "Registry", "Main");
     }
 
-    /** Calls Counter.hit in a new thread bound to a new session of the woven classes' runtime. */
     private static String hitInSession(ClassLoader woven, String... items) throws Exception {
+        return hitInSession(woven, "sample.Counter", items);
+    }
+
+    /** Calls {@code type}.hit in a new thread bound to a new session of the woven classes' runtime. */
+    private static String hitInSession(ClassLoader woven, String type, String[] items) throws Exception {
         Class<?> handle = woven.loadClass("dev.dortetra.cloudready.transform.rt.SessionHandle");
         Object[][] slots = {null};
         Object session = Proxy.newProxyInstance(woven, new Class<?>[] {handle}, (proxy, m, a) -> switch (m.getName()) {
@@ -99,7 +104,7 @@ class CliJobsTest {
         });
         Method setCurrent = woven.loadClass("dev.dortetra.cloudready.transform.rt.SessionContext")
                 .getMethod("setCurrent", handle);
-        Method hit = woven.loadClass("sample.Counter").getMethod("hit", String.class);
+        Method hit = woven.loadClass(type).getMethod("hit", String.class);
         String[] last = {null};
         Exception[] failure = {null};
         Thread t = new Thread(() -> {
@@ -224,7 +229,7 @@ class CliJobsTest {
     @Test
     void weavingActivatorWeavesAConfiguredBundleAsItsClassesLoad() throws Exception {
         Path config = dir.resolve("evolve-transform.yaml");
-        Files.writeString(config, "globs:\n  - sample\n");
+        Files.writeString(config, "globs:\n  - sample\n  - sample.user\n");
         Framework osgi = ServiceLoader.load(FrameworkFactory.class).findFirst().orElseThrow().newFramework(Map.of(
                 "org.osgi.framework.storage", dir.resolve("osgi").toString(),
                 "org.osgi.framework.system.packages.extra", "dev.dortetra.cloudready.transform.rt",
@@ -242,6 +247,19 @@ class CliJobsTest {
             };
             assertEquals("nobody 2 [a, b]", hitInSession(woven, "a", "b"));
             assertEquals("nobody 1 [c]", hitInSession(woven, "c"));
+            // A woven bundle's access to a static of an unwoven bundle it imports stays shared.
+            osgi.getBundleContext().installBundle(sampleJar("sample.lib_1.0.0.jar",
+                    "sample.lib;1.0.0;Export-Package=sample", "Shared").toUri().toString());
+            Bundle user = osgi.getBundleContext().installBundle(sampleJar("sample.user_1.0.0.jar",
+                    "sample.user;1.0.0;Import-Package=sample", "use/User").toUri().toString());
+            ClassLoader users = new ClassLoader(getClass().getClassLoader()) {
+                @Override
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    return name.startsWith("sample.") ? user.loadClass(name) : super.loadClass(name, resolve);
+                }
+            };
+            assertEquals("a 1", hitInSession(users, "sample.use.User", new String[] {"a"}));
+            assertEquals("b 2", hitInSession(users, "sample.use.User", new String[] {"b"}));
         } finally {
             osgi.stop();
             osgi.waitForStop(10_000);
