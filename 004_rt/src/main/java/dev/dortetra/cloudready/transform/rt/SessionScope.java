@@ -167,8 +167,11 @@ public final class SessionScope {
             }
             Object init = initialValue(slot);
             // Storing NULL_VALUE for a null result stops later reads from resolving again; e.g. an
-            // unregistered slot read twice resolves once and returns null both times.
-            slots[slot] = init == null ? NULL_VALUE : init;
+            // unregistered slot read twice resolves once and returns null both times. The store
+            // goes to the current array under the lock that guards its growth, as in set.
+            synchronized (session == null ? SessionScope.class : session) {
+                slotsFor(session, slot)[slot] = init == null ? NULL_VALUE : init;
+            }
             return init;
         }
         return v == NULL_VALUE ? null : v;
