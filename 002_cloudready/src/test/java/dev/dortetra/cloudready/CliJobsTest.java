@@ -64,7 +64,10 @@ class CliJobsTest {
             mf.getMainAttributes().putValue("Bundle-SymbolicName", bv[0]);
             mf.getMainAttributes().putValue("Bundle-Version", bv[1]);
             if (bv[0].endsWith("app")) mf.getMainAttributes().putValue("Bundle-Activator", "sample.Activator");
-            for (int k = 2; k < bv.length; k++) mf.getMainAttributes().putValue(bv[k].split("=")[0], bv[k].split("=")[1]);
+            for (int k = 2; k < bv.length; k++) {
+                String[] header = bv[k].split("=", 2);
+                mf.getMainAttributes().putValue(header[0], header[1]);
+            }
         }
         Path jar = dir.resolve(name);
         Files.createDirectories(jar.getParent());
@@ -226,6 +229,16 @@ class CliJobsTest {
         assertEquals(0, run(ANALYSIS, "--input", in, "--propagation", "--globs", "sample.app_*").code());
     }
 
+    /** Loads the sample classes from {@code bundle}, everything else from the test's class path. */
+    private ClassLoader sampleLoader(Bundle bundle) {
+        return new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.startsWith("sample.") ? bundle.loadClass(name) : super.loadClass(name, resolve);
+            }
+        };
+    }
+
     @Test
     void weavingActivatorWeavesAConfiguredBundleAsItsClassesLoad() throws Exception {
         Path config = dir.resolve("evolve-transform.yaml");
@@ -239,12 +252,7 @@ class CliJobsTest {
             new WeavingActivator().start(osgi.getBundleContext());
             Bundle bundle = osgi.getBundleContext().installBundle(
                     sampleJar("sample_1.0.0.jar", "sample;1.0.0", "Counter").toUri().toString());
-            ClassLoader woven = new ClassLoader(getClass().getClassLoader()) {
-                @Override
-                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                    return name.startsWith("sample.") ? bundle.loadClass(name) : super.loadClass(name, resolve);
-                }
-            };
+            ClassLoader woven = sampleLoader(bundle);
             assertEquals("nobody 2 [a, b]", hitInSession(woven, "a", "b"));
             assertEquals("nobody 1 [c]", hitInSession(woven, "c"));
             // A woven bundle's access to a static of an unwoven bundle it imports stays shared.
@@ -252,12 +260,7 @@ class CliJobsTest {
                     "sample.lib;1.0.0;Export-Package=sample", "Shared").toUri().toString());
             Bundle user = osgi.getBundleContext().installBundle(sampleJar("sample.user_1.0.0.jar",
                     "sample.user;1.0.0;Import-Package=sample", "use/User").toUri().toString());
-            ClassLoader users = new ClassLoader(getClass().getClassLoader()) {
-                @Override
-                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                    return name.startsWith("sample.") ? user.loadClass(name) : super.loadClass(name, resolve);
-                }
-            };
+            ClassLoader users = sampleLoader(user);
             assertEquals("a 1", hitInSession(users, "sample.use.User", new String[] {"a"}));
             assertEquals("b 2", hitInSession(users, "sample.use.User", new String[] {"b"}));
         } finally {
