@@ -143,9 +143,9 @@ public final class SessionScope {
     }
 
     /** Reads {@code slot} for the current session. Lazily grows the per-session
-        * slots array to cover {@code slot}. A read that finds {@link #UNSET} resolves a
-        * starting value (first-read hook, then supplier → fresh instance → default →
-        * {@code null}) and persists it. Subsequent reads return the stored value. */
+     *  slots array to cover {@code slot}. A read that finds {@link #UNSET} resolves a
+     *  starting value (first-read hook, then supplier → fresh instance → default →
+     *  {@code null}) and persists it. Subsequent reads return the stored value. */
     public static Object get(int slot) {
         final SessionHandle session = SessionContext.current();
         Object[] slots = slotsFor(session, slot);

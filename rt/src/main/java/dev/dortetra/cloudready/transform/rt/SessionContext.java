@@ -167,8 +167,7 @@ public final class SessionContext {
      * {@link Supplier} counterpart of {@link #inSession(Callable)}; same no-session
      * passthrough and exception propagation.
      */
-    public static <T> Supplier<T> inSession(
-            Supplier<T> task) {
+    public static <T> Supplier<T> inSession(Supplier<T> task) {
         final SessionHandle captured = current();
         if (task == null || captured == null) {
             return task;
