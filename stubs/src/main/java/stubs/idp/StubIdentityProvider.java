@@ -1,6 +1,6 @@
 /*
  * Stand-in for an OpenID Connect identity provider, which cannot be had on this machine. It is a
- * small working provider for the OIDC policy of 001_cloudready: discovery, an authorize endpoint
+ * small working provider for the OIDC policy of the runtime module: discovery, an authorize endpoint
  * that signs in one configured user without asking, a token endpoint that checks the code, the
  * redirect URI, the client and the PKCE verifier, and a JWKS endpoint. ID tokens are RS256 JWTs
  * signed with an RSA key it makes at start; a restart makes a new key under the same key id.

@@ -22,8 +22,7 @@ final class EquinoxDiagnosis {
 	 * the bundle does not adapt to an Equinox module or the report has no message for it.
 	 */
 	static String unresolvedReason(Bundle bundle) {
-		org.eclipse.osgi.container.Module module =
-				(org.eclipse.osgi.container.Module) bundle.adapt(org.eclipse.osgi.container.Module.class);
+		org.eclipse.osgi.container.Module module = bundle.adapt(org.eclipse.osgi.container.Module.class);
 		// adapt gives null when the bundle has no Equinox module behind it.
 		if (module == null) return null;
 		ModuleRevision current = module.getCurrentRevision();

@@ -283,7 +283,7 @@ final class SessionActivatorReplay {
     private static String activatorOf(Bundle bundle) {
         // A non-blank header wins and is trimmed; a blank or missing header falls through to the
         // woven check.
-        String marked = (String) bundle.getHeaders().get(HEADER);
+        String marked = bundle.getHeaders().get(HEADER);
         if (marked != null && !marked.isBlank()) return marked.trim();
         return wovenSessionActivator(bundle);
     }
@@ -294,7 +294,7 @@ final class SessionActivatorReplay {
     private static final Map<Long, String> WOVEN = new ConcurrentHashMap<>();
 
     private static String wovenSessionActivator(Bundle bundle) {
-        String activator = (String) bundle.getHeaders().get("Bundle-Activator");
+        String activator = bundle.getHeaders().get("Bundle-Activator");
         if (activator == null || activator.isBlank()) return null;
         // Only ACTIVE bundles are probed, so no result is memoised for a bundle that isn't active yet.
         if (bundle.getState() != Bundle.ACTIVE) return null;
@@ -396,7 +396,7 @@ final class SessionActivatorReplay {
 
     private static Collection<Bundle> requiredBundlesOf(Bundle bundle) {
         // An unresolved bundle has no wiring and so yields no dependencies.
-        BundleWiring wiring = (BundleWiring) bundle.adapt(BundleWiring.class);
+        BundleWiring wiring = bundle.adapt(BundleWiring.class);
         if (wiring == null) return List.of();
         List<Bundle> providers = new ArrayList<>();
         // A null namespace returns the required wires of every namespace. Wires from the bundle to

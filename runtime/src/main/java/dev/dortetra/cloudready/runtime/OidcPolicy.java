@@ -3,10 +3,10 @@
  * 'cloudready-session' cookie in the login store, and when that finds nothing, unauthenticated or
  * challenge start a login. beginLogin stores a PendingHandshake keyed by a random state and
  * redirects to the IdP with a binding cookie. route sends the callback path to handleCallback,
- * which either consumes and checks that handshake (finishFlowA) or, when enabled, accepts an
- * unsolicited response (finishFlowB). Both flows end in loginAndRedirect, which stores the
- * Identity under the browser state's token and sets the session cookie; the injected clock drives
- * every expiry check and the reaper.
+ * which either consumes and checks that handshake (finishStartedLogin) or, when enabled, accepts
+ * an unsolicited response (finishIdpInitiatedLogin). Both flows end in loginAndRedirect, which
+ * stores the Identity under the browser state's token and sets the session cookie; the injected
+ * clock drives every expiry check and the reaper.
  */
 package dev.dortetra.cloudready.runtime;
 
@@ -184,7 +184,7 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
             "<h1>Login expired</h1><p>The sign-in took too long, was already used, or was "
                 + "started in another browser. <a href=\"/\">Try again</a>.</p>"));
       }
-      return finishFlowA(req, handshake.get());
+      return finishStartedLogin(req, handshake.get());
     }
     // No "state": an IdP-initiated response. Accepting a token with no matching authorization
     // request weakens CSRF protection, so it must be explicitly enabled.
@@ -193,10 +193,10 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
           "<h1>Login failed</h1>"
               + "<p>Missing authorization state, and IdP-initiated login is not enabled.</p>");
     }
-    return finishFlowB(req);
+    return finishIdpInitiatedLogin(req);
   }
 
-  private HttpAction finishFlowA(SessionRequest req, PendingHandshake handshake) {
+  private HttpAction finishStartedLogin(SessionRequest req, PendingHandshake handshake) {
     String code = req.queryParam("code");
     // Checked after handleCallback consumed the handshake, so a callback without a code still uses
     // up the state.
@@ -218,7 +218,7 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
    * Accepts an ID token in the query first, else a code to exchange; no nonce is checked because
    * none was issued.
    */
-  private HttpAction finishFlowB(SessionRequest req) {
+  private HttpAction finishIdpInitiatedLogin(SessionRequest req) {
     try {
       String idToken = req.queryParam("id_token");
       if (idToken != null && !idToken.isBlank()) {
@@ -227,8 +227,8 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
       String code = req.queryParam("code");
       if (code != null && !code.isBlank()) {
         // No authorization request was ever sent, so there is no PKCE verifier to present.
-        String flowBIdToken = authenticator.exchangeCode(code, null);
-        return loginAndRedirect(req, authenticator.verifyIdToken(flowBIdToken, null), "/");
+        String exchangedIdToken = authenticator.exchangeCode(code, null);
+        return loginAndRedirect(req, authenticator.verifyIdToken(exchangedIdToken, null), "/");
       }
       return HttpAction.html(400,
           "<h1>Login failed</h1><p>Missing authorization response.</p>");
@@ -247,8 +247,8 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
         bs.token(),
         new OidcLoginStore.Login(
             identity, clock.getAsLong() + config.authSessionTtlSeconds() * 1000L));
-    // returnTo is sanitized again, and flow B's constant '/' passes through unchanged; the binding
-    // cookie is deleted because the handshake is finished.
+    // returnTo is sanitized again, and an IdP-initiated login's constant '/' passes through
+    // unchanged; the binding cookie is deleted because the handshake is finished.
     return HttpAction.redirect(safeReturnTo(returnTo))
         .withCookies(
             new HttpAction.SetCookie("cloudready-session", bs.token(), cookieAttrs()),
