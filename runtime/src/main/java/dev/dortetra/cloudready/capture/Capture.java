@@ -787,8 +787,8 @@ public final class Capture {
         List.of(
             PROPERTY,
             VALUES_PROPERTY,
-            "dev.dortetra.evolve.app.bundles",
-            "dev.dortetra.evolve.app.platform")) {
+            AppBundles.PROPERTY,
+            SwtShim.PLATFORM_PROPERTY)) {
       String value = System.getProperty(property);
       if (value != null) {
         text.append("-D").append(property).append('=').append(value).append('\n');
@@ -808,8 +808,8 @@ public final class Capture {
             recordsValues()
                 ? "  -D" + VALUES_PROPERTY + " is set: those values and URL queries ARE in this archive.\n"
                 : "  Set -D" + VALUES_PROPERTY + "=true to record those values and URL queries.\n");
-    if (System.getProperty("dev.dortetra.evolve.app.bundles") == null) {
-      text.append("\nWARNING: -D" + "dev.dortetra.evolve.app.bundles" + " is not set. Every bundle outside the Eclipse"
+    if (System.getProperty(AppBundles.PROPERTY) == null) {
+      text.append("\nWARNING: -D" + AppBundles.PROPERTY + " is not set. Every bundle outside the Eclipse"
           + " platform and the common libraries counts as the application, is woven,\n"
           + "and gets the application platform name. Name the application's bundles to limit that.\n");
     }

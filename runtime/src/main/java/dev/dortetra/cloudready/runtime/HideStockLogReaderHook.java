@@ -53,7 +53,7 @@ final class HideStockLogReaderHook implements FindHook {
 
     private static boolean isStockLogReader(final ServiceReference<?> ref) {
         // Any non-null value marks a reader as kept, even Boolean.FALSE.
-        if (ref.getProperty("dev.dortetra.cloudready.sessionLogReader") != null) {
+        if (ref.getProperty(SessionLogReaderService.MARKER_PROPERTY) != null) {
             return false;
         }
         // A reference whose objectClass is not a String array is kept.

@@ -77,7 +77,7 @@ final class HostWiring {
     // surfaces as NoSuchMethodException and lands in the warning branch that returns false.
     try {
       // The gate is looked up on the bootstrap class loader.
-      final Class<?> gate = Class.forName("dev.dortetra.cloudready.exitgate.ExitGate", true, null);
+      final Class<?> gate = Class.forName(ExitAgent.GATE_CLASS, true, null);
       // isArmed is invoked statically (null receiver) and its Boolean result unboxed; false means
       // the gate class loaded but its patch is not in place, so the legacy route is tried instead.
       if (!(boolean) gate.getMethod("isArmed").invoke(null)) {

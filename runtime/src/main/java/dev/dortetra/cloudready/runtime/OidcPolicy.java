@@ -70,7 +70,7 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
   protected Optional<Identity> identify(SessionRequest req) {
     // Only the session cookie identifies a login; a missing, unknown or expired token yields
     // empty.
-    return req.cookie("cloudready-session")
+    return req.cookie(COOKIE_NAME)
         .flatMap(token -> store.login(token, clock.getAsLong()))
         .map(OidcLoginStore.Login::identity);
   }
@@ -251,7 +251,7 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
     // unchanged; the binding cookie is deleted because the handshake is finished.
     return HttpAction.redirect(safeReturnTo(returnTo))
         .withCookies(
-            new HttpAction.SetCookie("cloudready-session", bs.token(), cookieAttrs()),
+            new HttpAction.SetCookie(COOKIE_NAME, bs.token(), cookieAttrs()),
             deleteStateCookie());
   }
 
@@ -315,7 +315,7 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
     }
     // Without a session cookie nothing is removed locally, but the browser is still sent to the
     // IdP's end-session URL.
-    String token = req.cookie("cloudready-session").orElse(null);
+    String token = req.cookie(COOKIE_NAME).orElse(null);
     if (token != null) {
       store.removeLogin(token);
       // Invalidates the browser state under the same token, which ends its running sessions along
@@ -339,7 +339,7 @@ final class OidcPolicy extends IdentityBoundCookiePolicy {
     }
     // The session cookie is cleared on every POST, including when the end-session lookup failed.
     return HttpAction.redirect(target)
-        .withCookies(new HttpAction.SetCookie("cloudready-session", "", deletionCookieAttrs()));
+        .withCookies(new HttpAction.SetCookie(COOKIE_NAME, "", deletionCookieAttrs()));
   }
 
   /**

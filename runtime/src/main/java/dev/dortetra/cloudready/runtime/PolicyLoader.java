@@ -238,7 +238,7 @@ public final class PolicyLoader {
                                            Function<String, String> env) {
         // A JSON number is truncated by longValue (3600.9 becomes 3600); a quoted "3600" is not a
         // Number and falls back to 86400.
-        long ttl = cfg.get("authSessionTtlSeconds") instanceof Number n ? n.longValue() : 86400L;
+        long ttl = cfg.get("authSessionTtlSeconds") instanceof Number n ? n.longValue() : OidcConfig.DEFAULT_AUTH_SESSION_TTL_SECONDS;
         // Arguments are positional and must follow the OidcConfig constructor order. Of these
         // fields, only clientSecret goes through expandEnv; an absent or blank secret becomes an
         // empty string rather than null, and postLogoutRedirectUri uses str, so a blank value is

@@ -21,8 +21,7 @@ public final class RuntimeExitPatch {
     /**
      * ASM expects the internal class name, with slashes in place of dots.
      */
-    private static final String GATE_INTERNAL =
-            "dev.dortetra.cloudready.exitgate.ExitGate".replace('.', '/');
+    private static final String GATE_INTERNAL = ExitAgent.GATE_CLASS.replace('.', '/');
 
     private RuntimeExitPatch() {}
 

@@ -44,7 +44,7 @@ final class SessionServiceFindHook implements FindHook {
 	private boolean isOurRouter(ServiceReference<?> ref) {
 		// A router needs both the marker property and a scoped interface in its objectClass; the
 		// marker alone does not make a registration a router.
-		return ref.getProperty("cloudready.session-scoped") != null && touchesScopedInterface(ref);
+		return ref.getProperty(SessionScopedServices.MARKER_PROPERTY) != null && touchesScopedInterface(ref);
 	}
 
 	private boolean touchesScopedInterface(ServiceReference<?> ref) {
