@@ -262,7 +262,7 @@ final class OsgiRecorder implements BundleListener, FrameworkListener, LogListen
 	private void snapshot() {
 		Bundle[] bundles = context.getBundles();
 		// One record per bundle, in the order getBundles returns them.
-		List<Map<String, Object>> records = new java.util.ArrayList<>(bundles.length);
+		List<Map<String, Object>> records = new ArrayList<>(bundles.length);
 		int unresolved = 0;
 		for (Bundle bundle : bundles) {
 			Map<String, Object> fields = describe(bundle);
@@ -386,7 +386,7 @@ final class OsgiRecorder implements BundleListener, FrameworkListener, LogListen
 		// A missing bundle DTO leaves bundle null, which shows as "null" in the key and the
 		// summary.
 		String bundle = bundleDto == null ? null : String.valueOf(field(bundleDto, "symbolicName"));
-		java.util.List<String> missing = new ArrayList<>();
+		List<String> missing = new ArrayList<>();
 		Object unsatisfied = field(configuration, "unsatisfiedReferences");
 		// unsatisfiedReferences is an array read through java.lang.reflect.Array; null counts as
 		// empty.

@@ -171,7 +171,7 @@ public final class SwtShim {
 	/** Records a call into a BrowserFunction with its arguments. */
 	public static void functionCalled(Object function, Object[] arguments, String site) {
 		// Only BrowserFunction instances are recorded; any other object is ignored.
-		if (!Capture.isOn() || !(function instanceof org.eclipse.swt.browser.BrowserFunction called)) return;
+		if (!Capture.isOn() || !(function instanceof BrowserFunction called)) return;
 		Capture.guarded(() -> {
 			Map<String, Object> fields = call("function", site);
 			fields.put("name", called.getName());
@@ -183,7 +183,7 @@ public final class SwtShim {
 
 	/** Records a BrowserFunction's return value. */
 	public static void functionReturned(Object function, Object result, String site) {
-		if (!Capture.isOn() || !(function instanceof org.eclipse.swt.browser.BrowserFunction)) return;
+		if (!Capture.isOn() || !(function instanceof BrowserFunction)) return;
 		Capture.guarded(() -> {
 			Map<String, Object> fields = call("function-returned", site);
 			fields.put("result", Capture.value(result));
@@ -193,7 +193,7 @@ public final class SwtShim {
 
 	/** Records a failure thrown by a BrowserFunction. */
 	public static void functionThrew(Object function, Throwable failure, String site) {
-		if (!Capture.isOn() || !(function instanceof org.eclipse.swt.browser.BrowserFunction)) return;
+		if (!Capture.isOn() || !(function instanceof BrowserFunction)) return;
 		Capture.guarded(() -> {
 			Map<String, Object> fields = call("function-threw", site);
 			fields.put("error", Capture.describe(failure));

@@ -182,7 +182,7 @@ public final class Session implements SessionHandle {
 
     // Transport / workbench accessors.
     /** The SWT Display of the bound UI; null when no SWT UI is bound. */
-    public org.eclipse.swt.widgets.Display getDisplay() {
+    public Display getDisplay() {
         // Any other SessionUi implementation, or no UI at all, yields null, so callers need a null
         // check even on a running session.
         return ui instanceof SwtSessionUi swt ? swt.display() : null;

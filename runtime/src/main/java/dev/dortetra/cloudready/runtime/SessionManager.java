@@ -232,7 +232,7 @@ public final class SessionManager {
         synchronized (failed) {
             // Re-putting an existing id replaces the record but keeps its original insertion
             // position.
-            failed.put(id, new FailedSession(id, java.time.Instant.now(), started, summary));
+            failed.put(id, new FailedSession(id, Instant.now(), started, summary));
             // This evicts the eldest entries by insertion order: on the 51st distinct failure, the
             // first one recorded is dropped.
             while (failed.size() > MAX_FAILED) {
@@ -245,9 +245,9 @@ public final class SessionManager {
     }
 
     /** The failure record for {@code sessionId}, if it ended in failure. */
-    public java.util.Optional<FailedSession> failure(String sessionId) {
+    public Optional<FailedSession> failure(String sessionId) {
         synchronized (failed) {
-            return java.util.Optional.ofNullable(failed.get(sessionId));
+            return Optional.ofNullable(failed.get(sessionId));
         }
     }
 

@@ -198,7 +198,7 @@ public final class SessionScopedUIEventSupplier extends ExtendedObjectSupplier {
 		// Uses the public constructor that takes a Display; a missing constructor propagates as a
 		// ReflectiveOperationException to build.
 		return displayUiSync
-				.getConstructor(org.eclipse.swt.widgets.Display.class)
+				.getConstructor(Display.class)
 				.newInstance(display);
 	}
 

@@ -196,10 +196,10 @@ public class SessionThread extends Thread {
 			// The app threw during a deliberate stop: report at INFO, never as a
 			// SEVERE "Session failed" for a session that was being closed.
 			if (failure != null && !running) {
-				LOG.log(java.util.logging.Level.INFO, "Session " + session.sessionId()
+				LOG.log(Level.INFO, "Session " + session.sessionId()
 						+ " threw while it was being stopped", failure);
 			} else if (failure != null && sessionManager == null) {
-				LOG.log(java.util.logging.Level.SEVERE, "Session " + session.sessionId() + " failed", failure);
+				LOG.log(Level.SEVERE, "Session " + session.sessionId() + " failed", failure);
 			}
 			if (sessionManager != null) {
 				// Report a failure only if the session was not being stopped.
@@ -225,7 +225,7 @@ public class SessionThread extends Thread {
 			try {
 				ui.dispose();
 			} catch (Exception e) {
-				LOG.log(java.util.logging.Level.WARNING,
+				LOG.log(Level.WARNING,
 						"Failed to dispose session UI: " + session.sessionId(), e);
 			}
 		}

@@ -18,20 +18,20 @@ import org.osgi.framework.Bundle;
 /** Context with product-declared properties in-process. */
 final class SimpleApplicationContext implements IApplicationContext {
 
-	private final java.util.Map<String, Object> arguments = new HashMap<>();
+	private final Map<String, Object> arguments = new HashMap<>();
 	private final IProduct product;
-	private final java.util.Map<String, String> brandingOverrides;
+	private final Map<String, String> brandingOverrides;
 
-	SimpleApplicationContext(String[] args, IProduct product, java.util.Map<String, String> brandingOverrides) {
+	SimpleApplicationContext(String[] args, IProduct product, Map<String, String> brandingOverrides) {
 		// A null args array is stored as an empty array, so readers of application.args never get
 		// null.
 		arguments.put("application.args", args != null ? args : new String[0]);
 		this.product = product;
 		// Null overrides become an empty map, so getBrandingProperty needs no null check.
-		this.brandingOverrides = brandingOverrides != null ? brandingOverrides : java.util.Map.of();
+		this.brandingOverrides = brandingOverrides != null ? brandingOverrides : Map.of();
 	}
 
-	@Override public java.util.Map<?, ?> getArguments() {
+	@Override public Map<?, ?> getArguments() {
 		// The map itself is returned, not a copy.
 		return arguments;
 	}

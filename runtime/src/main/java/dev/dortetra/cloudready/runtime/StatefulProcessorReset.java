@@ -87,7 +87,7 @@ final class StatefulProcessorReset {
 				Object value = f.get(processor);
 				// Only the contents are cleared: the field still holds the same Map or Collection
 				// object, and a null field is left as it is.
-				if (value instanceof java.util.Map<?, ?> map) {
+				if (value instanceof Map<?, ?> map) {
 					map.clear();
 				} else if (value instanceof Collection<?> collection) {
 					collection.clear();

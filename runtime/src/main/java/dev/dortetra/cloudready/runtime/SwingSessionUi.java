@@ -69,7 +69,7 @@ final class SwingSessionUi implements SessionUi {
 				}
 			} catch (ReflectiveOperationException | RuntimeException e) {
 				session.fail(new IllegalStateException("Failed to start swing-evolve",
-						e instanceof java.lang.reflect.InvocationTargetException ite ? ite.getCause() : e));
+						e instanceof InvocationTargetException ite ? ite.getCause() : e));
 				requestEnd();
 				return;
 			}
@@ -81,7 +81,7 @@ final class SwingSessionUi implements SessionUi {
 				// The app now owns its Swing EDT and UI.
 				LOG.info("App main returned for session " + sid + "; its UI stays on the session's EDT");
 			} catch (Throwable t) {
-				Throwable failure = t instanceof java.lang.reflect.InvocationTargetException
+				Throwable failure = t instanceof InvocationTargetException
 						? t.getCause() : t;
 				SessionExitException exit = SessionExitException.in(failure);
 				if (exit != null) {
