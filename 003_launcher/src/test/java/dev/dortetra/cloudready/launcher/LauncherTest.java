@@ -128,7 +128,7 @@ class LauncherTest {
     byte[] original = Files.readAllBytes(bundle);
     Files.writeString(app.resolve("evolve-transform.yaml"), "globs:\n  - hits_*\n");
     Map<String, String> env = Map.of("EVOLVE_TRANSFORM_JAR",
-        Path.of("../002_cloudready/target/cloudready-transform-1.0.0-SNAPSHOT.jar").toAbsolutePath().toString());
+        Path.of("../transform/target/cloudready-transform-1.0.0-SNAPSHOT.jar").toAbsolutePath().toString());
     assertEquals(1, BundleTransform.run(env, JAVA, app, app));
     String woven = hitsClass(bundle);
     assertTrue(woven.contains("dev/dortetra/cloudready/transform/rt/"), "not woven");
