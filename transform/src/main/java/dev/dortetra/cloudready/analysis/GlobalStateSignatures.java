@@ -256,7 +256,7 @@ public final class GlobalStateSignatures {
     public enum SeedStrategy { STARTUP, REPLAY }
 
     /** Startup-seeded fields: {@code Workbench}'s framework-wide globals. */
-    public static final java.util.Set<String> SEED_ON_STARTUP = java.util.Set.of(
+    public static final Set<String> SEED_ON_STARTUP = Set.of(
             "org/eclipse/ui/internal/Workbench.instance",
             "org/eclipse/ui/internal/Workbench.instanceAppContext",
             "org/eclipse/ui/internal/Workbench.testableObject",

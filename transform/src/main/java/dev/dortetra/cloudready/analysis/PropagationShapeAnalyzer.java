@@ -82,8 +82,7 @@ public final class PropagationShapeAnalyzer {
     private static boolean hasSessionField(ClassNode cn) {
         // ASM may leave the fields list null, so the null check comes before the stream.
         return cn.fields != null
-            && cn.fields.stream().anyMatch(f ->
-                "CloudReady_session".equals(f.name));
+            && cn.fields.stream().anyMatch(f -> PropagationShapes.SESSION_FIELD.equals(f.name));
     }
 
     private static String simpleName(Type type) {

@@ -396,7 +396,7 @@ public final class SlotFieldClassTransformer implements FieldIsolationTransforme
     private static boolean isSlottedHere(ClassNode cn, String key) {
         // A class counts as slot-transformed only if it declares a field named CloudReady_slotted.
         // The key must then appear among that class's own slotted keys.
-        boolean transformed = cn.fields.stream().anyMatch(f -> "CloudReady_slotted".equals(f.name));
+        boolean transformed = cn.fields.stream().anyMatch(f -> StaticFieldSlotTransformer.MARKER.equals(f.name));
         if (!transformed) return false;
         return StaticFieldSlotTransformer.ownSlottedKeys(cn).contains(key);
     }

@@ -66,7 +66,7 @@ public final class TransformCli {
      * through OverrideConfig.of, and every other key matches a command-line option that setOnce
      * merges.
      */
-    private static final java.util.Set<String> CONFIG_KEYS = java.util.Set.of(
+    private static final Set<String> CONFIG_KEYS = Set.of(
             "overrides", "input", "output", "isolation", "osgi-import",
             "globs", "globs-global");
 
@@ -302,7 +302,7 @@ public final class TransformCli {
         // single-class handler.
         if (jarEntries != null)
             transformJar(jarEntries, out, pipeline, fields, stats, manifestEdits);
-        else if (Files.isRegularFile(in.resolve("META-INF/MANIFEST.MF")))
+        else if (Files.isRegularFile(in.resolve(MANIFEST)))
             transformBundleDir(in, out, pipeline, fields, stats, manifestEdits);
         else if (Files.isDirectory(in))
             transformDir(in, out, pipeline, fields, stats, manifestEdits);
@@ -353,7 +353,7 @@ public final class TransformCli {
     }
 
     /** The manifest transformations applied alongside the bytecode. */
-    record ManifestEdits(boolean osgiImport, java.util.Set<String> noReplay, String versionSuffix) {
+    record ManifestEdits(boolean osgiImport, Set<String> noReplay, String versionSuffix) {
         /**
          * noReplay is left out because it only matters when osgiImport adds the activator header.
          */
@@ -674,7 +674,7 @@ public final class TransformCli {
                             String descriptor, String signature, String[] exceptions) {
                         // Returning null skips the method bodies; only the method names are
                         // needed, as the SKIP flags also reflect.
-                        if ("CloudReady_init".equals(name)) found[0] = true;
+                        if (StaticFieldSlotTransformer.INIT.equals(name)) found[0] = true;
                         return null;
                     }
                 }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
@@ -698,19 +698,19 @@ public final class TransformCli {
             throws IOException {
         // Same as the overload below with an empty noReplay set, so no activator is excluded by
         // name.
-        return withSessionActivator(manifestBytes, transformedClasses, java.util.Set.of());
+        return withSessionActivator(manifestBytes, transformedClasses, Set.of());
     }
 
     /** As above, but leaves the activator out when its name is in {@code noReplay}. */
     static byte[] withSessionActivator(byte[] manifestBytes, Map<String, byte[]> transformedClasses,
-                                       java.util.Set<String> noReplay) throws IOException {
+                                       Set<String> noReplay) throws IOException {
         Manifest mf = new Manifest(new ByteArrayInputStream(manifestBytes));
         Attributes main = mf.getMainAttributes();
         String activator = main.getValue("Bundle-Activator");
         // An existing CloudReady-SessionActivator header is left alone, so running the edit a
         // second time changes nothing.
         if (activator == null || activator.isBlank()
-                || main.getValue("CloudReady-SessionActivator") != null) return manifestBytes;
+                || main.getValue(SESSION_ACTIVATOR_HEADER) != null) return manifestBytes;
         // Example: "com.x.Activator;foo=bar" becomes "com.x.Activator".
         activator = activator.trim().split(";", 2)[0].trim(); // drop any header parameters
         if (noReplay.contains(activator)) return manifestBytes;
@@ -720,7 +720,7 @@ public final class TransformCli {
         // The header is added only when the activator class is in this bundle and holds
         // slot-isolated state of its own.
         if (activatorClass == null || !declaresIsolatedField(activatorClass)) return manifestBytes;
-        main.putValue("CloudReady-SessionActivator", activator);
+        main.putValue(SESSION_ACTIVATOR_HEADER, activator);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         mf.write(bo);
         return bo.toByteArray();
