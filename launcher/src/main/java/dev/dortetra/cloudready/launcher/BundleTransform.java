@@ -39,8 +39,8 @@ final class BundleTransform {
    * the colon, anywhere in the file. This is a text check, not a YAML parse, so an indented `
    * globs:` does not count.
    */
-  private static final java.util.regex.Pattern NAMES_BUNDLES =
-      java.util.regex.Pattern.compile("^globs(-global)?\\s*:", java.util.regex.Pattern.MULTILINE);
+  private static final Pattern NAMES_BUNDLES =
+      Pattern.compile("^globs(-global)?\\s*:", Pattern.MULTILINE);
   // former transform settings, each read as "EVOLVE_TRANSFORM_" + name; they now belong in the
   // config file and are refused when set
   private static final List<String> REPLACED_BY_THE_CONFIG =

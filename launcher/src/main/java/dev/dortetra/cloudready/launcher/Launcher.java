@@ -113,8 +113,7 @@ public final class Launcher {
    */
   int run() throws IOException, InterruptedException {
     // An empty EVOLVE_APP_DIR counts as unset, like every `env(...)` lookup.
-    Path appDir = Path.of(env(env, "EVOLVE_APP_DIR",
-        "/opt/cloudready/app"));
+    Path appDir = Path.of(env(env, "EVOLVE_APP_DIR", "/opt/cloudready/app"));
     String shape = shape(appDir);
     // The display is started before the child environment is built, so that DISPLAY can be added
     // to it. The finally block stops the display even when `launch` throws.
@@ -337,7 +336,7 @@ public final class Launcher {
     if (!Files.isRegularFile(file)) {
       return List.of();
     }
-    var properties = new java.util.Properties();
+    Properties properties = new Properties();
     try (InputStream in = Files.newInputStream(file)) {
       properties.load(in);
     }
