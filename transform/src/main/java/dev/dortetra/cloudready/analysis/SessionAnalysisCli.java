@@ -184,7 +184,7 @@ public final class SessionAnalysisCli {
         System.out.print(InterferenceBaseline.formatFresh(diff));
         System.out.println("\nFix the finding, or add its key to the baseline under a comment "
                 + "naming the issue that tracks it.");
-        return 4;
+        return InterferenceBaseline.EXIT_NEW_FINDINGS;
     }
 
     /**
